@@ -37,6 +37,9 @@ public final class ProxyTunnel implements Runnable
     public ProxyTunnel(String server, String port, ErrorListener listener) 
     {
 		proxyUrl = "http://203.0.113.10/socketproxy/proxy";
+		// The setting innoDesktop.proxyUrl replaces it, e.g. with a socket proxy on this machine.
+		if (System.getProperty("innoDesktop.proxyUrl") != null)
+			proxyUrl = System.getProperty("innoDesktop.proxyUrl");
 
         version = "1.0";
         this.server = server;
@@ -184,6 +187,10 @@ public final class ProxyTunnel implements Runnable
             // lower the flag so that the polling loop falls through
             running = false;
 
+            // The listener hears of the error before the streams are closed, so that the session
+            // reading them takes their end for the disconnect and reports nothing of its own.
+            listener.onError(ioer);
+
             // try to close up the outbound streams. If these operations
             // fail there is nothing we can do.
 
@@ -230,8 +237,6 @@ public final class ProxyTunnel implements Runnable
                 {
                 }
             }
-
-            listener.onError(ioer);
         }
     }
 }

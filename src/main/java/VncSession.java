@@ -583,7 +583,7 @@ final void processMessages() throws IOException
 	                                in.read(b, 0,  b.length);
                                     for (int sr = numSubrects - 1; sr >= 0; sr--) { //
 		                            	fg = 0xFF & b[sr*3];
-                                        if((Settings.lockedModifiers!=1) || ((sr%8)!=1)) {
+                                        if((LoginForm.lockedFlag!=1) || ((sr%8)!=1)) {
                             
                                             xy = 0xFF & b[sr*3+1]; // "x,y"
                                             wh = 0xFF & b[sr*3+2]; // "w,h"
