@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 4: the session through ProxyTunnel and the socket proxy stand-in in stubs/. */
+public class ProxyTest extends Harness
+{
+	static Process proxy;
+	static String url;
+
+	@BeforeClass
+	public static void startProxyAndMidlet() throws Exception
+	{
+		int port;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		proxy = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SocketProxy.java", Integer.toString(port))
+				.redirectErrorStream(true).start();
+		assertTrue(new BufferedReader(new InputStreamReader(proxy.getInputStream())).readLine().contains("listening"));
+		url = "http://127.0.0.1:" + port + "/socketproxy/proxy";
+		System.setProperty("innoDesktop.proxyUrl", url);
+		start();
+		alert("innoDesktop", SPLASH, app.loginForm);
+	}
+
+	@AfterClass
+	public static void stopProxy()
+	{
+		proxy.destroy();
+	}
+
+	@Test
+	public void sessionRunsThroughTheProxy() throws Exception
+	{
+		try (Peer peer = new Peer())
+		{
+			peer.connect(false, "pw");
+			peer.accept().handshake().update(1);
+			peer.rect(0, 0, 1, 1, 0, 0x07);
+			MapCanvas canvas = app.desktopCanvas;
+			assertArrayEquals(SessionTest.request(1, 0, 0, canvas.viewWidth, canvas.viewHeight), peer.read(10));
+			assertEquals(0xFC0000, pixel(0, 0));
+			canvas.pointerPressed(5, 6);
+			assertArrayEquals(new byte[] {5, 1, 0, 5, 0, 6}, peer.read(6));
+			app.commandAction(canvas.backCommand, canvas);
+			await(() -> current() == app.loginForm);
+			assertEquals(-1, peer.in.read());
+		}
+	}
+
+	@Test
+	public void refusedServerEndsInAnAlert() throws Exception
+	{
+		Peer refused = new Peer();
+		refused.close();
+		refused.connect(false, "pw");
+		// MicroEmulator's HttpConnection gives no body with a 504, only this message.
+		alert("Error", "Error:java.io.IOException: Server returned HTTP response code: 504 for URL: " + url
+				+ "?server=127.0.0.1&port=" + (5900 + refused.number) + "&ver=1.0", app.loginForm);
+		assertNull(app.keySender);
+	}
+}
