@@ -75,109 +75,109 @@ class Harness
 	/** The scripted RFB server. */
 	static class Peer implements AutoCloseable
 	{
-	ServerSocket server;
-	Socket socket;
-	DataInputStream in;
-	DataOutputStream out;
-	int number;
-	int shared;
+		ServerSocket server;
+		Socket socket;
+		DataInputStream in;
+		DataOutputStream out;
+		int number;
+		int shared;
 
-	Peer() throws IOException
-	{
-		for (number = 40; server == null; number++)
+		Peer() throws IOException
 		{
-			try
+			for (number = 40; server == null; number++)
 			{
-				server = new ServerSocket(5900 + number, 5, InetAddress.getLoopbackAddress());
+				try
+				{
+					server = new ServerSocket(5900 + number, 5, InetAddress.getLoopbackAddress());
+				}
+				catch (BindException taken)
+				{
+				}
 			}
-			catch (BindException taken)
-			{
-			}
+			number--;
+			server.setSoTimeout(10000);
 		}
-		number--;
-		server.setSoTimeout(10000);
-	}
 
-	/** Fills in the login form for this server and presses Connect. */
-	void connect(boolean direct, String password)
-	{
-		LoginForm form = app.loginForm;
-		form.nameField.setString("127.0.0.1");
-		form.numberField.setString(Integer.toString(number));
-		form.passwordField.setString(password);
-		form.optionsGroup.setSelectedIndex(1, direct);
-		app.commandAction(form.confirmCommand, form);
-	}
+		/** Fills in the login form for this server and presses Connect. */
+		void connect(boolean direct, String password)
+		{
+			LoginForm form = app.loginForm;
+			form.nameField.setString("127.0.0.1");
+			form.numberField.setString(Integer.toString(number));
+			form.passwordField.setString(password);
+			form.optionsGroup.setSelectedIndex(1, direct);
+			app.commandAction(form.confirmCommand, form);
+		}
 
-	Peer accept() throws IOException
-	{
-		socket = server.accept();
-		socket.setSoTimeout(10000);
-		in = new DataInputStream(socket.getInputStream());
-		// Each message reaches the client whole: what is written goes out at the next read.
-		out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-		return this;
-	}
+		Peer accept() throws IOException
+		{
+			socket = server.accept();
+			socket.setSoTimeout(10000);
+			in = new DataInputStream(socket.getInputStream());
+			// Each message reaches the client whole: what is written goes out at the next read.
+			out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+			return this;
+		}
 
-	/** Sends the server's version and checks the client's answer. */
-	Peer versions() throws IOException
-	{
-		out.write("RFB 003.008\n".getBytes());
-		assertEquals("RFB 003.003\n", new String(read(12)));
-		return this;
-	}
+		/** Sends the server's version and checks the client's answer. */
+		Peer versions() throws IOException
+		{
+			out.write("RFB 003.008\n".getBytes());
+			assertEquals("RFB 003.003\n", new String(read(12)));
+			return this;
+		}
 
-	/**
-	 * Reads the shared flag, sends ServerInit for a 640x480 desktop "desk" and returns what the
-	 * client sends up to its first update request.
-	 */
-	byte[] init() throws IOException
-	{
-		shared = read(1)[0];
-		out.write(new byte[] {2, (byte) 128, 1, (byte) 224});
-		out.write(new byte[16]);
-		out.writeInt(4);
-		out.write("desk".getBytes());
-		return read(46);
-	}
+		/**
+		 * Reads the shared flag, sends ServerInit for a 640x480 desktop "desk" and returns what the
+		 * client sends up to its first update request.
+		 */
+		byte[] init() throws IOException
+		{
+			shared = read(1)[0];
+			out.write(new byte[] {2, (byte) 128, 1, (byte) 224});
+			out.write(new byte[16]);
+			out.writeInt(4);
+			out.write("desk".getBytes());
+			return read(46);
+		}
 
-	/** Plays the server's side up to the client's first update request, with no authentication. */
-	Peer handshake() throws IOException
-	{
-		versions().out.writeInt(1);
-		init();
-		return this;
-	}
+		/** Plays the server's side up to the client's first update request, with no authentication. */
+		Peer handshake() throws IOException
+		{
+			versions().out.writeInt(1);
+			init();
+			return this;
+		}
 
-	/** A framebuffer update header for n rectangles. */
-	void update(int n) throws IOException
-	{
-		out.writeInt(n);
-	}
+		/** A framebuffer update header for n rectangles. */
+		void update(int n) throws IOException
+		{
+			out.writeInt(n);
+		}
 
-	/** A rectangle header and its data. */
-	void rect(int x, int y, int w, int h, int encoding, int... data) throws IOException
-	{
-		out.writeShort(x);
-		out.writeShort(y);
-		out.writeShort(w);
-		out.writeShort(h);
-		out.writeInt(encoding);
-		for (int b : data) out.writeByte(b);
-	}
+		/** A rectangle header and its data. */
+		void rect(int x, int y, int w, int h, int encoding, int... data) throws IOException
+		{
+			out.writeShort(x);
+			out.writeShort(y);
+			out.writeShort(w);
+			out.writeShort(h);
+			out.writeInt(encoding);
+			for (int b : data) out.writeByte(b);
+		}
 
-	byte[] read(int n) throws IOException
-	{
-		out.flush();
-		byte[] b = new byte[n];
-		in.readFully(b);
-		return b;
-	}
+		byte[] read(int n) throws IOException
+		{
+			out.flush();
+			byte[] b = new byte[n];
+			in.readFully(b);
+			return b;
+		}
 
-	public void close() throws IOException
-	{
-		if (socket != null) socket.close();
-		server.close();
+		public void close() throws IOException
+		{
+			if (socket != null) socket.close();
+			server.close();
+		}
 	}
-}
 }
