@@ -69,11 +69,6 @@ public final class BufferedHttpInputStream extends InputStream
 		return n;
 	}
 
-	public synchronized int available()
-	{
-		return data.length-pos;
-	}
-
 	public synchronized void close() throws IOException
 	{
 		closed = true;
