@@ -43,9 +43,9 @@ public class KeypadTest extends Harness
 			canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
 			canvas.keyPressed(Canvas.KEY_NUM9);
 			int[][] offsets = {{w, 0}, {w, h}, {0, h}, {0, 0}, {640 - w, 480 - h}};
-			for (int[] o : offsets) assertArrayEquals(SessionTest.request(0, o[0], o[1], w, h), peer.read(10));
+			for (int[] o : offsets) assertArrayEquals(request(0, o[0], o[1], w, h), peer.read(10));
 			canvas.keyPressed(Canvas.KEY_NUM1);
-			assertArrayEquals(SessionTest.request(0, 0, 0, w, h), peer.read(10));
+			assertArrayEquals(request(0, 0, 0, w, h), peer.read(10));
 
 			// cursor mode: 1 jumps, arrows move by 2, * and # are the left and right buttons, 0 pans
 			app.commandAction(canvas.pointerModeCommand, canvas);
@@ -59,14 +59,14 @@ public class KeypadTest extends Harness
 			canvas.keyReleased(Canvas.KEY_POUND);
 			for (int buttons : new int[] {1, 5, 4, 0}) assertArrayEquals(new byte[] {5, (byte) buttons, 0, (byte) x, 0, (byte) y}, peer.read(6));
 			canvas.keyPressed(Canvas.KEY_NUM0);
-			assertArrayEquals(SessionTest.request(0, x, y, w, h), peer.read(10));
+			assertArrayEquals(request(0, x, y, w, h), peer.read(10));
 
 			// arrow key mode: press and release send the arrow's keysym
 			app.commandAction(canvas.helpCommand, canvas);
 			canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
 			canvas.keyReleased(canvas.getKeyCode(Canvas.UP));
-			assertArrayEquals(SessionTest.message(4, 1, 65362), peer.read(8));
-			assertArrayEquals(SessionTest.message(4, 0, 65362), peer.read(8));
+			assertArrayEquals(message(4, 1, 65362), peer.read(8));
+			assertArrayEquals(message(4, 0, 65362), peer.read(8));
 			app.commandAction(canvas.backCommand, canvas);
 		}
 	}

@@ -46,7 +46,7 @@ public class ProxyTest extends Harness
 			peer.accept().handshake().update(1);
 			peer.rect(0, 0, 1, 1, 0, 0x07);
 			MapCanvas canvas = app.desktopCanvas;
-			assertArrayEquals(SessionTest.request(1, 0, 0, canvas.viewWidth, canvas.viewHeight), peer.read(10));
+			assertArrayEquals(request(1, 0, 0, canvas.viewWidth, canvas.viewHeight), peer.read(10));
 			assertEquals(0xFC0000, pixel(0, 0));
 			canvas.pointerPressed(5, 6);
 			assertArrayEquals(new byte[] {5, 1, 0, 5, 0, 6}, peer.read(6));

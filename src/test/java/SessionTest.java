@@ -284,18 +284,6 @@ public class SessionTest extends Harness
 		assertEquals(0, canvas.viewMode);
 	}
 
-	/** A message of 8 bytes: type, flag, two zero bytes and a number. */
-	static byte[] message(int type, int flag, int value)
-	{
-		return new byte[] {(byte) type, (byte) flag, 0, 0, (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
-	}
-
-	/** A framebuffer update request. */
-	static byte[] request(int incremental, int x, int y, int w, int h)
-	{
-		return new byte[] {3, (byte) incremental, (byte) (x >> 8), (byte) x, (byte) (y >> 8), (byte) y, (byte) (w >> 8), (byte) w, (byte) (h >> 8), (byte) h};
-	}
-
 	static boolean shows(Displayable d, Command c) throws Exception
 	{
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
