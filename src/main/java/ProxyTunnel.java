@@ -38,8 +38,8 @@ public final class ProxyTunnel implements Runnable
     {
 		proxyUrl = "http://203.0.113.10/socketproxy/proxy";
 		// The setting innoDesktop.proxyUrl replaces it, e.g. with a socket proxy on this machine.
-		if (System.getProperty("innoDesktop.proxyUrl") != null)
-			proxyUrl = System.getProperty("innoDesktop.proxyUrl");
+		String setting = System.getProperty("innoDesktop.proxyUrl");
+		if (setting != null) proxyUrl = setting;
 
         version = "1.0";
         this.server = server;
