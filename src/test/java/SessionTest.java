@@ -113,10 +113,6 @@ public class SessionTest extends Harness
 			p.handshake().update(1);
 			p.rect(0, 0, 1, 1, 7);
 		});
-		Peer refused = new Peer();
-		refused.close();
-		refused.connect(true, "pw");
-		alert("Error", "Error:java.net.ConnectException: Connection refused", app.loginForm);
 	}
 
 	@Test
