@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,6 +62,10 @@ public class ProxyTest extends Harness
 	{
 		Peer refused = new Peer();
 		refused.close();
+		// MicroEmulator's event thread idle, so that the canvas Connect queues comes before the alert
+		CountDownLatch idle = new CountDownLatch(1);
+		app.display.callSerially(idle::countDown);
+		idle.await();
 		refused.connect(false, "pw");
 		// MicroEmulator's HttpConnection gives no body with a 504, only this message.
 		alert("Error", "Error:java.io.IOException: Server returned HTTP response code: 504 for URL: " + url

@@ -80,6 +80,8 @@ public class SessionTest extends Harness
 		try (Peer peer = new Peer())
 		{
 			peer.connect(true, "pw");
+			// the error alert must come after the canvas that Connect queues, as with a real server
+			await(() -> current() == app.desktopCanvas);
 			script.play(peer.accept());
 			peer.out.flush();
 			alert("Error", "Error:" + error, app.loginForm);
