@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,7 +19,7 @@ public final class ProxyTunnel implements Runnable
     private String  version;
     private String  server;
     private String  port;  
-    private boolean    running;
+    private volatile boolean    running;
     private ErrorListener listener;
     public  BufferedHttpInputStream outbound;
     public  BufferedHttpOutputStream inbound;
@@ -94,8 +95,8 @@ public final class ProxyTunnel implements Runnable
             {
                 buffer = new byte[length];
                 
-                // Read up the entire body
-                in.read(buffer);
+                // Read up the entire body, which may arrive in several pieces
+                new DataInputStream(in).readFully(buffer);
                 
             } 
             else 

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -168,7 +169,7 @@ final void readProtocolVersion() throws IOException
 { // Read the server's protocol version number
           byte[] rsp = new byte[12];
           
-          in.read(rsp, 0, rsp.length);
+          readFully(rsp, 0, rsp.length);
           // Verify the version message header: "RFB nnn.nnn\n"
           if (rsp[0] != 'R' || rsp[1] != 'F' || rsp[2] != 'B' || rsp[3] != ' ' ||
 	      rsp[4]<'0' || rsp[4]>'9' || rsp[5]<'0' || rsp[5]>'9' || rsp[6]<'0' || rsp[6]>'9' || rsp[7] != '.' || 
@@ -192,7 +193,7 @@ final int readSecurityType() throws IOException
           byte[] rsp = new byte[4];
           int secType;
 
-          in.read(rsp, 0, 4);
+          readFully(rsp, 0, 4);
 
           secType = (int)(((rsp[0] & 0xFF) << 24) |
 	      ((rsp[1] & 0xFF) << 16) |
@@ -200,7 +201,7 @@ final int readSecurityType() throws IOException
              (rsp[3] & 0xFF));
 
           if (secType == 0) { // Connection failed
-	      in.read(rsp, 0, 4);
+	      readFully(rsp, 0, 4);
 	      int reasonLen = (int)(((rsp[0] & 0xFF) << 24) |
 	          ((rsp[1] & 0xFF) << 16) |
 	          ((rsp[2] & 0xFF) <<  8) |
@@ -217,7 +218,7 @@ final int authenticate(String p) throws IOException
           byte[] rsp = new byte[4];
           int authResult;
 
-          in.read(challenge, 0, challenge.length);
+          readFully(challenge, 0, challenge.length);
 
           if (p.length() > 8) p = p.substring(0, 8);  // Truncate at 8 chars
 
@@ -233,7 +234,7 @@ final int authenticate(String p) throws IOException
           cipher.encrypt(challenge, 0, challenge, 0);
           cipher.encrypt(challenge, 8, challenge, 8);
           out.write(challenge,0,  challenge.length);
-          in.read(rsp, 0, 4);
+          readFully(rsp, 0, 4);
 
           authResult = (int)(((rsp[0] & 0xFF) << 24) |
 	      ((rsp[1] & 0xFF) << 16) |
@@ -254,7 +255,7 @@ final void readServerInit() throws IOException
 { // Get fixed parameters of the remote framebuffer from the server
 	  byte[] fbs = new byte[24];
 	  	  
-	  in.read(fbs, 0, fbs.length);
+	  readFully(fbs, 0, fbs.length);
 
 	  fbWidth = (int)(((fbs[0] & 0xFF) << 8) | (fbs[1] & 0xFF));
 	  fbHeight = (int)(((fbs[2] & 0xFF) << 8) | (fbs[3] & 0xFF));
@@ -288,6 +289,18 @@ private byte[] readBytes(int len) throws IOException
 	      remaining -= n;
 	  }
 	  return buf.toByteArray();
+}
+
+final void readFully(byte[] b, int off, int len) throws IOException
+{ // Read len bytes, which the server may send in several pieces
+	  for (int n; len > 0; off += n, len -= n)
+	      if ((n = in.read(b, off, len)) < 0) throw new EOFException();
+}
+
+final void skipFully(long len) throws IOException
+{ // Skip len bytes; where skip() moves on none, one byte is read instead
+	  for (long n; len > 0; len -= n)
+	      if ((n = in.skip(len)) <= 0) { if (in.read() < 0) throw new EOFException(); n = 1; }
 }
 
 final void sendPixelFormat(int bpp, int dep, int bigE, int trueC, int rmax, int gmax, int bmax, int rshift, int gshift, int bshift) throws IOException 
@@ -379,20 +392,22 @@ final void sendPointerEvent(int x, int y, int modifiers) throws IOException
 final int readMessageType() throws IOException 
 { // Return server message type
 
-        return in.read();
+        int type = in.read();
+        if (type < 0) throw new EOFException(); // The server closed the connection
+        return type;
 }
 
 final void readUpdateHeader() throws IOException 
 { // Read framebuffer update rectangle count
           byte[] fbs = new byte[3];
-          in.read(fbs, 0, fbs.length);
+          readFully(fbs, 0, fbs.length);
           rectCount = (int)(((fbs[1] & 0xFF) << 8) | (fbs[2] & 0xFF));
 }
 
 final void readRectHeader() throws IOException 
 {  // Read framebuffer update rectangle
           byte[] fbs = new byte[12];
-          in.read(fbs, 0, fbs.length);
+          readFully(fbs, 0, fbs.length);
 
           rectX = (int)(((fbs[0] & 0xFF) << 8) | (fbs[1] & 0xFF));
           rectY = (int)(((fbs[2] & 0xFF) << 8) | (fbs[3] & 0xFF));
@@ -407,7 +422,7 @@ final void readRectHeader() throws IOException
 final void readCopyRectSource() throws IOException 
 {  // Read CopyRect source coordinates
           byte[] fbs = new byte[4];
-          in.read(fbs, 0, fbs.length);
+          readFully(fbs, 0, fbs.length);
 
           srcX = (int)(((fbs[0] & 0xFF) << 8) | (fbs[1] & 0xFF));
           srcY = (int)(((fbs[2] & 0xFF) << 8) | (fbs[3] & 0xFF));
@@ -444,8 +459,8 @@ final void processMessages() throws IOException
                   //Get the parameteres of the rectangle, including position and the encoding type
                     readRectHeader();
                     
-               		if((rectX < canvas.offsetX) || (rectX > (canvas.offsetX+canvas.viewWidth)) 
-					|| (rectY <canvas.offsetY) || (rectY > (canvas.offsetY+canvas.viewHeight)))
+               		if((rectX + rectWidth <= canvas.offsetX) || (rectX > (canvas.offsetX+canvas.viewWidth)) 
+					|| (rectY + rectHeight <= canvas.offsetY) || (rectY > (canvas.offsetY+canvas.viewHeight)))
                     outsideView = true;
                    	
  //Different decoders depend on the encoding type
@@ -454,7 +469,7 @@ final void processMessages() throws IOException
                     case 0: // Raw encoding
                         if (outsideView) {
                             // Rectangle outside the view: skip its pixel data
-                            in.skip(rectWidth * rectHeight);
+                            skipFully(rectWidth * rectHeight);
                             break;
                         } else {
 			            drawRawRect(rectX, rectY, rectWidth, rectHeight); break;
@@ -462,7 +477,7 @@ final void processMessages() throws IOException
 
                                     case 1: // CopyRect encoding
 			            if (outsideView) {
-                                        in.skip(4);
+                                        skipFully(4);
                                 break;
                             } else {
 			                readCopyRectSource();
@@ -501,26 +516,26 @@ final void processMessages() throws IOException
 
                             // Skipping logic
                             if ((subencoding & 0x01) != 0) { // Raw data in this tile
-                                in.skip(tileW * tileH);
+                                skipFully(tileW * tileH);
                                 continue;
                             }
 
                             // Skip background
                             if ((subencoding & 0x02) != 0) { // Is there a background colour?
-                                in.skip(1);
+                                skipFully(1);
                             }
                             // Skip foreground
                             if ((subencoding & 0x04) != 0) { // foreground colour?
-                                in.skip(1);
+                                skipFully(1);
                             }
                             // Skip subrects
                             if ((subencoding & 0x08) != 0) { // Is there subrectangle data?
                                 int num = in.read();
 
                                 if ((subencoding & 0x10) != 0) { // colour-specified.
-                                    in.skip(3 * num);
+                                    skipFully(3 * num);
                                 } else {
-                                    in.skip(2 * num);
+                                    skipFully(2 * num);
                                 }
                             } // Handling of current tile is complete at this point.
                         } // End of row of tiles
@@ -580,7 +595,7 @@ final void processMessages() throws IOException
                             mapGraphics.translate(tileX,tileY);
                             if ((subencoding & 0x10) != 0) { // Colour-specified subrects?
                                 byte[] b = new byte[numSubrects*3];
-	                                in.read(b, 0,  b.length);
+	                                readFully(b, 0,  b.length);
                                     for (int sr = numSubrects - 1; sr >= 0; sr--) { //
 		                            	fg = 0xFF & b[sr*3];
                                         if((LoginForm.lockedFlag!=1) || ((sr%8)!=1)) {
@@ -603,7 +618,7 @@ final void processMessages() throws IOException
 	                            mapGraphics.setColor(colourPalette[fg]);
                                 
 	                            byte[] b = new byte[numSubrects<<1];
-	                            in.read(b,0,b.length);
+	                            readFully(b,0,b.length);
 	                            for (int sr = numSubrects-1; sr >= 0; sr--) 
 	                            {
 		                            xy = 0xFF & b[sr<<1];
@@ -647,13 +662,13 @@ final void processMessages() throws IOException
 
 			case 3:
                         byte[] b = new byte[7];
-	                    in.read(b, 0,  b.length);
+	                    readFully(b, 0,  b.length);
           
 		    	int l = (int)(((b[3] & 0xFF) << 24) |
  	   			((b[4] & 0xFF) << 16) |
  	    	    ((b[5] & 0xFF) <<  8) |
  	    	     (b[6] & 0xFF));
-			   	in.skip((long)l);
+			   	skipFully((long)l);
 			   	break;
 			}
  	    }
@@ -670,7 +685,7 @@ final void drawRawRect(int x, int y, int w, int h) throws IOException
         Graphics mapGraphics = desktop.desktopCanvas.mapGraphics;
         
         for (int j = y; j < y+h; j++) {
-        in.read(b, 0, w);
+        readFully(b, 0, w);
 
 		for (int i = x; i < xfinal; i++) 
 		{

@@ -2,7 +2,12 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
@@ -52,6 +57,38 @@ public class ProxyTest extends Harness
 			canvas.pointerPressed(5, 6);
 			assertArrayEquals(new byte[] {5, 1, 0, 5, 0, 6}, peer.read(6));
 			app.commandAction(canvas.backCommand, canvas);
+			await(() -> current() == app.loginForm);
+			assertEquals(-1, peer.in.read());
+		}
+	}
+
+	@Test
+	public void proxyAddressMayArriveInPieces() throws Exception
+	{
+		try (ServerSocket front = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()); Peer peer = new Peer())
+		{
+			System.setProperty("innoDesktop.proxyUrl", "http://127.0.0.1:" + front.getLocalPort() + "/");
+			peer.connect(false, "pw");
+			// asks the stand-in for the session and hands its address on in two pieces
+			try (Socket get = front.accept())
+			{
+				BufferedReader request = new BufferedReader(new InputStreamReader(get.getInputStream()));
+				String line = request.readLine();
+				while (!request.readLine().isEmpty());
+				byte[] session = new Scanner(new URL(url + line.substring(line.indexOf('?'), line.lastIndexOf(' '))).openStream()).next().getBytes();
+				OutputStream out = get.getOutputStream();
+				out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + session.length + "\r\n\r\n").getBytes());
+				out.write(session, 0, 10);
+				out.flush();
+				Thread.sleep(200);
+				out.write(session, 10, session.length - 10);
+			}
+			finally
+			{
+				System.setProperty("innoDesktop.proxyUrl", url);
+			}
+			peer.accept().handshake();
+			app.commandAction(app.desktopCanvas.backCommand, app.desktopCanvas);
 			await(() -> current() == app.loginForm);
 			assertEquals(-1, peer.in.read());
 		}

@@ -111,6 +111,7 @@ public class SessionTest extends Harness
 				p.out.writeInt(result);
 			});
 		}
+		failsWith("java.io.EOFException", p -> p.handshake().socket.shutdownOutput());
 		failsWith("java.io.IOException: Unsupported encoding 7", p -> {
 			p.handshake().update(1);
 			p.rect(0, 0, 1, 1, 7);
@@ -135,6 +136,25 @@ public class SessionTest extends Harness
 		int[][] expected = {{10, 20, 0xFC0000}, {11, 20, 0x0000FF}, {30, 20, 0xFC0000}, {31, 20, 0x0000FF},
 				{32, 32, 0x00FC00}, {33, 32, 0x0000FF}, {34, 32, 0x0000FF}, {35, 32, 0x00FC00}, {48, 32, 0xFC0000}};
 		for (int[] e : expected) assertEquals(e[2], pixel(e[0], e[1]));
+		// a raw row and a hextile subrect whose data arrive in two pieces each
+		peer.update(2);
+		peer.rect(10, 40, 2, 1, 0, 0x07);
+		pause();
+		peer.out.write(0xC0);
+		peer.rect(32, 48, 2, 1, 5, 0x1A, 0x38, 1, 0xC0);
+		pause();
+		peer.out.write(new byte[] {0x10, 0x00});
+		assertArrayEquals(request(1, 0, 0, canvas.viewWidth, canvas.viewHeight), peer.read(10));
+		assertEquals(0x0000FF, pixel(11, 40));
+		assertEquals(0x00FC00, pixel(32, 48));
+		assertEquals(0x0000FF, pixel(33, 48));
+	}
+
+	/** Sends what is written so far, and gives the client time to read it. */
+	void pause() throws Exception
+	{
+		peer.out.flush();
+		Thread.sleep(200);
 	}
 
 	@Test
