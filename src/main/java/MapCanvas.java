@@ -14,10 +14,10 @@ class MapCanvas extends Canvas
 	String[] strings;
 	
 	// Commands
-	public Command backCommand, keysModeCommand, pointerModeCommand;
-	public Command helpCommand, zoomInCommand, zoomOutCommand, centerCommand;
-	public Command fitCommand, resetCommand, homeCommand, panUpCommand, panDownCommand;
-	public Command panLeftCommand, exitCommand, selectCommand, cancelCommand;
+	public Command backCommand, scrollModeCommand, cursorModeCommand;
+	public Command arrowKeysModeCommand, typeTextCommand, keysCommand, refreshCommand;
+	public Command ctrlUpCommand, altUpCommand, shiftUpCommand, ctrlDownCommand, altDownCommand;
+	public Command shiftDownCommand, infoCommand, helpCommand, aboutCommand;
 
 	// What the arrow keys do: 0=scroll the view, 1=move the cursor, 2=send arrow key events
 	public int viewMode;
@@ -58,12 +58,12 @@ class MapCanvas extends Canvas
 		// Does the device have buttons instead of a pointer?
         if (!hasPointerEvents) {
 			// Add command buttons
-			keysModeCommand = new Command(strings[37], Command.SCREEN, 4);
-		    pointerModeCommand = new Command(strings[38], Command.SCREEN, 5);
-			helpCommand = new Command(strings[39], Command.SCREEN, 6);
-			addCommand(keysModeCommand);
-			addCommand(pointerModeCommand);
-			addCommand(helpCommand);
+			scrollModeCommand = new Command(strings[37], Command.SCREEN, 4);
+		    cursorModeCommand = new Command(strings[38], Command.SCREEN, 5);
+			arrowKeysModeCommand = new Command(strings[39], Command.SCREEN, 6);
+			addCommand(scrollModeCommand);
+			addCommand(cursorModeCommand);
+			addCommand(arrowKeysModeCommand);
 			viewHeight = getHeight();
 		}
 		else {
@@ -80,27 +80,27 @@ class MapCanvas extends Canvas
 		}
 
 		// Add secondary command buttons
-		zoomInCommand = new Command(strings[11], Command.SCREEN, 7);
-		zoomOutCommand = new Command(strings[8], Command.SCREEN, 8);
-		centerCommand = new Command(strings[49], Command.SCREEN, 9);
-		panUpCommand = new Command(strings[40], Command.SCREEN, 10);
-		fitCommand = new Command(strings[41], Command.SCREEN, 10);
-		panDownCommand = new Command(strings[42], Command.SCREEN, 11);
-		resetCommand = new Command(strings[43], Command.SCREEN, 11);
-		panLeftCommand = new Command(strings[44], Command.SCREEN, 12);
-		homeCommand = new Command(strings[45], Command.SCREEN, 12);
-		exitCommand = new Command(strings[14], Command.HELP, 13);
-		selectCommand = new Command(strings[50], Command.HELP, 14);
-		cancelCommand = new Command(strings[12], Command.HELP, 15);
-		addCommand(zoomInCommand);
-		addCommand(zoomOutCommand);
-		addCommand(centerCommand);
-		addCommand(panUpCommand);
-		addCommand(panDownCommand);
-		addCommand(panLeftCommand);
-		addCommand(exitCommand);
-		addCommand(selectCommand);
-		addCommand(cancelCommand);
+		typeTextCommand = new Command(strings[11], Command.SCREEN, 7);
+		keysCommand = new Command(strings[8], Command.SCREEN, 8);
+		refreshCommand = new Command(strings[49], Command.SCREEN, 9);
+		ctrlDownCommand = new Command(strings[40], Command.SCREEN, 10);
+		ctrlUpCommand = new Command(strings[41], Command.SCREEN, 10);
+		altDownCommand = new Command(strings[42], Command.SCREEN, 11);
+		altUpCommand = new Command(strings[43], Command.SCREEN, 11);
+		shiftDownCommand = new Command(strings[44], Command.SCREEN, 12);
+		shiftUpCommand = new Command(strings[45], Command.SCREEN, 12);
+		infoCommand = new Command(strings[14], Command.HELP, 13);
+		helpCommand = new Command(strings[50], Command.HELP, 14);
+		aboutCommand = new Command(strings[12], Command.HELP, 15);
+		addCommand(typeTextCommand);
+		addCommand(keysCommand);
+		addCommand(refreshCommand);
+		addCommand(ctrlDownCommand);
+		addCommand(altDownCommand);
+		addCommand(shiftDownCommand);
+		addCommand(infoCommand);
+		addCommand(helpCommand);
+		addCommand(aboutCommand);
 		setCommandListener(midlet);
 
 		// Initialize map and screen areas
@@ -159,12 +159,12 @@ class MapCanvas extends Canvas
 		mapGraphics.translate(0 - mapGraphics.getTranslateX(), 0 - mapGraphics.getTranslateY());
 		// addCommand does nothing for a command already on the screen, so these calls can run on
 		// every reset.
-		removeCommand(fitCommand);
-		removeCommand(resetCommand);
-		removeCommand(homeCommand);
-		addCommand(panUpCommand);
-		addCommand(panDownCommand);
-		addCommand(panLeftCommand);
+		removeCommand(ctrlUpCommand);
+		removeCommand(altUpCommand);
+		removeCommand(shiftUpCommand);
+		addCommand(ctrlDownCommand);
+		addCommand(altDownCommand);
+		addCommand(shiftDownCommand);
 		pointerState = 1;
 		labelVisible = 0;
 	}

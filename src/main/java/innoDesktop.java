@@ -154,22 +154,22 @@ public class innoDesktop extends MIDlet implements CommandListener
 		keySender.close();
 		display.setCurrent(loginForm);
 	    }
-	    else if(command==desktopCanvas.keysModeCommand)
+	    else if(command==desktopCanvas.scrollModeCommand)
 	    {
 		desktopCanvas.viewMode = 0;
 		desktopCanvas.repaint();
 	    }
-	    else if(command==desktopCanvas.pointerModeCommand)
+	    else if(command==desktopCanvas.cursorModeCommand)
 	    {
 		desktopCanvas.viewMode = 1;
 		desktopCanvas.repaint();
 	    }
-	    else if(command==desktopCanvas.helpCommand)
+	    else if(command==desktopCanvas.arrowKeysModeCommand)
 	    {
 		desktopCanvas.viewMode = 2;
 		desktopCanvas.repaint();
 	    }
-	    else if(command==desktopCanvas.zoomInCommand)
+	    else if(command==desktopCanvas.typeTextCommand)
 	    {
 		textBox = new TextBox(labels[11], "", 100, TextField.ANY);
 		textBox.addCommand(new Command(labels[10], Command.OK, 1));
@@ -177,11 +177,11 @@ public class innoDesktop extends MIDlet implements CommandListener
 		textBox.setCommandListener(this);
 		display.setCurrent(textBox);
 	    }
-	    else if(command==desktopCanvas.zoomOutCommand)
+	    else if(command==desktopCanvas.keysCommand)
 	    {
 		display.setCurrent(menuList);
 	    }
-	    else if(command==desktopCanvas.centerCommand)
+	    else if(command==desktopCanvas.refreshCommand)
 	    {
 		try
 		{
@@ -192,70 +192,70 @@ public class innoDesktop extends MIDlet implements CommandListener
 		}
 		catch(Exception e) {keySender.onError(e);}
 	    }
-	    else if(command==desktopCanvas.panUpCommand)
+	    else if(command==desktopCanvas.ctrlDownCommand)
 	    {
 		try
 		{
-		 // Presses keysym 65507 and swaps this command for fitCommand, which sends the matching
+		 // Presses keysym 65507 and swaps this command for ctrlUpCommand, which sends the matching
 		 // release. Only one command of each pair is on the canvas, so the key stays held between
 		 // them. The 65513 and 65505 pairs below follow the same pattern.
 		 keySender.sendKeyEvent(65507, 1);
-		 desktopCanvas.addCommand(desktopCanvas.fitCommand);
-                 desktopCanvas.removeCommand(desktopCanvas.panUpCommand);
+		 desktopCanvas.addCommand(desktopCanvas.ctrlUpCommand);
+                 desktopCanvas.removeCommand(desktopCanvas.ctrlDownCommand);
 		}
 		catch(Exception e) {keySender.onError(e);}
 	    }
-	    else if(command==desktopCanvas.fitCommand)
+	    else if(command==desktopCanvas.ctrlUpCommand)
 	    {
 		try
 		{
 		 keySender.sendKeyEvent(65507, 0);
-		 desktopCanvas.addCommand(desktopCanvas.panUpCommand);
-                 desktopCanvas.removeCommand(desktopCanvas.fitCommand);
+		 desktopCanvas.addCommand(desktopCanvas.ctrlDownCommand);
+                 desktopCanvas.removeCommand(desktopCanvas.ctrlUpCommand);
 		}
 		catch(Exception e) {keySender.onError(e);}
 	    }
-	    else if(command==desktopCanvas.panDownCommand)
+	    else if(command==desktopCanvas.altDownCommand)
 	    {
 		try
 		{
 		 keySender.sendKeyEvent(65513, 1);
-		 desktopCanvas.addCommand(desktopCanvas.resetCommand);
-                 desktopCanvas.removeCommand(desktopCanvas.panDownCommand);
+		 desktopCanvas.addCommand(desktopCanvas.altUpCommand);
+                 desktopCanvas.removeCommand(desktopCanvas.altDownCommand);
 		}
 		catch(Exception e) {keySender.onError(e);}
 	    }
-	    else if(command==desktopCanvas.resetCommand)
+	    else if(command==desktopCanvas.altUpCommand)
 	    {
 		try
 		{
 		 keySender.sendKeyEvent(65513, 0);
-		 desktopCanvas.addCommand(desktopCanvas.panDownCommand);
-                 desktopCanvas.removeCommand(desktopCanvas.resetCommand);
+		 desktopCanvas.addCommand(desktopCanvas.altDownCommand);
+                 desktopCanvas.removeCommand(desktopCanvas.altUpCommand);
 		}
 		catch(Exception e) {keySender.onError(e);}
 	    }
-	    else if(command==desktopCanvas.panLeftCommand)
+	    else if(command==desktopCanvas.shiftDownCommand)
 	    {
 		try
 		{
 		 keySender.sendKeyEvent(65505, 1);
-		 desktopCanvas.addCommand(desktopCanvas.homeCommand);
-                 desktopCanvas.removeCommand(desktopCanvas.panLeftCommand);
+		 desktopCanvas.addCommand(desktopCanvas.shiftUpCommand);
+                 desktopCanvas.removeCommand(desktopCanvas.shiftDownCommand);
 		}
 		catch(Exception e) {keySender.onError(e);}
             }
-	    else if(command==desktopCanvas.homeCommand)
+	    else if(command==desktopCanvas.shiftUpCommand)
 	    {
 		try
 		{
 		 keySender.sendKeyEvent(65505, 0);
-		 desktopCanvas.addCommand(desktopCanvas.panLeftCommand);
-                 desktopCanvas.removeCommand(desktopCanvas.homeCommand);
+		 desktopCanvas.addCommand(desktopCanvas.shiftDownCommand);
+                 desktopCanvas.removeCommand(desktopCanvas.shiftUpCommand);
 		}
 		catch(Exception e) {keySender.onError(e);}
 	    }
-	    else if(command==desktopCanvas.selectCommand)
+	    else if(command==desktopCanvas.helpCommand)
 	    {
 		// Built once on first use. Canvases with pointer events get the help image instead of the
 		// help text.
@@ -277,11 +277,11 @@ public class innoDesktop extends MIDlet implements CommandListener
 		}
 	        display.setCurrent(helpAlert, desktopCanvas);	    
 	    }
-            else if(command==desktopCanvas.cancelCommand)
+            else if(command==desktopCanvas.aboutCommand)
             {
 		display.setCurrent(splashAlert, desktopCanvas);
 	    }
-	    else if(command==desktopCanvas.exitCommand)
+	    else if(command==desktopCanvas.infoCommand)
 	    {
 		// Built once, so later changes to the canvas or framebuffer sizes are not reflected in the
 		// text.

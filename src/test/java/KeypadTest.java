@@ -19,16 +19,16 @@ public class KeypadTest extends Harness
 			MapCanvas canvas = app.desktopCanvas;
 			assertFalse(canvas.hasPointerEvents);
 			int w = canvas.viewWidth, h = canvas.viewHeight;
-			app.commandAction(canvas.selectCommand, canvas);
+			app.commandAction(canvas.helpCommand, canvas);
 			alert("Help", S[51], canvas);
 
 			// mode commands, and key 5 going 0 -> 2 -> 1 -> 0
 			assertEquals(1, canvas.viewMode);
-			app.commandAction(canvas.helpCommand, canvas);
+			app.commandAction(canvas.arrowKeysModeCommand, canvas);
 			assertEquals(2, canvas.viewMode);
-			app.commandAction(canvas.pointerModeCommand, canvas);
+			app.commandAction(canvas.cursorModeCommand, canvas);
 			assertEquals(1, canvas.viewMode);
-			app.commandAction(canvas.keysModeCommand, canvas);
+			app.commandAction(canvas.scrollModeCommand, canvas);
 			int[] modes = {2, 1, 0};
 			for (int mode : modes)
 			{
@@ -48,7 +48,7 @@ public class KeypadTest extends Harness
 			assertArrayEquals(request(0, 0, 0, w, h), peer.read(10));
 
 			// cursor mode: 1 jumps, arrows move by 2, * and # are the left and right buttons, 0 pans
-			app.commandAction(canvas.pointerModeCommand, canvas);
+			app.commandAction(canvas.cursorModeCommand, canvas);
 			canvas.keyPressed(Canvas.KEY_NUM1);
 			canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
 			canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
@@ -62,7 +62,7 @@ public class KeypadTest extends Harness
 			assertArrayEquals(request(0, x, y, w, h), peer.read(10));
 
 			// arrow key mode: press and release send the arrow's keysym
-			app.commandAction(canvas.helpCommand, canvas);
+			app.commandAction(canvas.arrowKeysModeCommand, canvas);
 			canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
 			canvas.keyReleased(canvas.getKeyCode(Canvas.UP));
 			assertArrayEquals(message(4, 1, 65362), peer.read(8));

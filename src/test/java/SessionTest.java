@@ -174,7 +174,7 @@ public class SessionTest extends Harness
 	public void typedTextIsSentAsKeys() throws Exception
 	{
 		session();
-		app.commandAction(canvas.zoomInCommand, canvas);
+		app.commandAction(canvas.typeTextCommand, canvas);
 		await(() -> current() == app.textBox);
 		app.textBox.setString("a\u00e9");
 		app.commandAction(new Command("OK", Command.OK, 1), app.textBox);
@@ -184,11 +184,11 @@ public class SessionTest extends Harness
 			assertArrayEquals(message(4, 1, key), peer.read(8));
 			assertArrayEquals(message(4, 0, key), peer.read(8));
 		}
-		app.commandAction(canvas.zoomInCommand, canvas);
+		app.commandAction(canvas.typeTextCommand, canvas);
 		app.textBox.setString("b");
 		app.commandAction(new Command("Cancel", Command.CANCEL, 1), app.textBox);
 		// nothing was sent before the refresh request
-		app.commandAction(canvas.centerCommand, canvas);
+		app.commandAction(canvas.refreshCommand, canvas);
 		assertEquals(3, peer.read(1)[0]);
 	}
 
@@ -196,7 +196,7 @@ public class SessionTest extends Harness
 	public void specialKeysAreSent() throws Exception
 	{
 		session();
-		app.commandAction(canvas.zoomOutCommand, canvas);
+		app.commandAction(canvas.keysCommand, canvas);
 		await(() -> current() == app.menuList);
 		app.menuList.setSelectedIndex(0, true);
 		app.commandAction(List.SELECT_COMMAND, app.menuList);
@@ -213,8 +213,8 @@ public class SessionTest extends Harness
 	public void modifierCommandsPressThenRelease() throws Exception
 	{
 		session();
-		Command[][] pairs = {{canvas.panUpCommand, canvas.fitCommand}, {canvas.panDownCommand, canvas.resetCommand},
-				{canvas.panLeftCommand, canvas.homeCommand}};
+		Command[][] pairs = {{canvas.ctrlDownCommand, canvas.ctrlUpCommand}, {canvas.altDownCommand, canvas.altUpCommand},
+				{canvas.shiftDownCommand, canvas.shiftUpCommand}};
 		int[] keys = {65507, 65513, 65505};
 		for (int i = 0; i < 3; i++)
 		{
@@ -231,7 +231,7 @@ public class SessionTest extends Harness
 	public void refreshRequestsTheWholeView() throws Exception
 	{
 		session();
-		app.commandAction(canvas.centerCommand, canvas);
+		app.commandAction(canvas.refreshCommand, canvas);
 		assertArrayEquals(request(0, 0, 0, canvas.viewWidth, canvas.viewHeight), peer.read(10));
 		assertEquals(1, canvas.labelVisible);
 	}
@@ -240,12 +240,12 @@ public class SessionTest extends Harness
 	public void infoHelpAndAboutAlerts() throws Exception
 	{
 		session();
-		app.commandAction(canvas.exitCommand, canvas);
+		app.commandAction(canvas.infoCommand, canvas);
 		alert("Info", "Screen:" + canvas.getWidth() + "*" + canvas.getHeight() + "\nDesktop:desk\nSize:640*480\n", canvas);
-		app.commandAction(canvas.selectCommand, canvas);
+		app.commandAction(canvas.helpCommand, canvas);
 		assertNotNull(app.helpAlert.getImage());
 		alert("Help", null, canvas);
-		app.commandAction(canvas.cancelCommand, canvas);
+		app.commandAction(canvas.aboutCommand, canvas);
 		alert("innoDesktop", SPLASH, canvas);
 	}
 
