@@ -23,7 +23,7 @@ class MapCanvas extends Canvas
 	public int viewMode;
 
 	// Screen position of the cursor and the pressed pointer buttons
-	private int cursorX, cursorY, keyFlags=0;
+	private int cursorX, cursorY, buttonMask=0;
 
 	// Font line height in pixels
 	public int lineHeight;
@@ -44,7 +44,7 @@ class MapCanvas extends Canvas
 	// Center of the view and current map offsets in pixels
 	int centerX, centerY;
 	int offsetX, offsetY;
-	VncSession mapModel;
+	VncSession session;
 	int[] colorPalette;
 	private Font font;
 
@@ -140,10 +140,10 @@ class MapCanvas extends Canvas
 
 	final void resetView() {
 		// Reset offsets to home position
-		mapModel = null;
+		session = null;
 		offsetX = 0; offsetY = 0;
 		cursorX = centerX; cursorY = centerY;
-		keyFlags=0;
+		buttonMask=0;
 		if (hasPointerEvents) {
 			// Pointer devices start in scroll mode, key devices in cursor mode.
 			viewMode = 0;
@@ -226,7 +226,7 @@ class MapCanvas extends Canvas
 							offsetY -= viewHeight;
 							if (offsetY < 0) offsetY = 0;
 							mapGraphics.translate(-1 * offsetX, -1 * offsetY);
-							mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+							session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 							labelVisible = 1;
 							repaint();
 						}
@@ -242,7 +242,7 @@ class MapCanvas extends Canvas
 					}
 					else if (viewMode == 2)
 					{
-						mapModel.sendKeyEvent(65362, (byte)1);
+						session.sendKeyEvent(65362, (byte)1);
 					}
 					break;
 
@@ -255,7 +255,7 @@ class MapCanvas extends Canvas
 							offsetX -= viewWidth;
 							if (offsetX < 0) offsetX = 0;
 							mapGraphics.translate(-1 * offsetX, -1 * offsetY);
-							mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+							session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 							labelVisible = 1;
 							repaint();
 						}
@@ -271,23 +271,23 @@ class MapCanvas extends Canvas
 					}
 					else if (viewMode == 2)
 					{
-						mapModel.sendKeyEvent(65361, (byte)1);
+						session.sendKeyEvent(65361, (byte)1);
 					}
 					break;
 
 				case RIGHT:
 					if (viewMode == 0)
 					{
-						if (offsetX + viewWidth < mapModel.fbWidth)
+						if (offsetX + viewWidth < session.fbWidth)
 						{
 							mapGraphics.translate(offsetX, offsetY);
 							offsetX += viewWidth;
 							// Clamps so the right edge of the view stops at fbWidth. For example,
 							// with fbWidth 800 and viewWidth 240, an offsetX of 480 would become
 							// 720 and is set to 560.
-							if (offsetX + viewWidth > mapModel.fbWidth) offsetX = mapModel.fbWidth - viewWidth;
+							if (offsetX + viewWidth > session.fbWidth) offsetX = session.fbWidth - viewWidth;
 							mapGraphics.translate(-1 * offsetX, -1 * offsetY);
-							mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+							session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 							labelVisible = 1;
 							repaint();
 						}
@@ -303,20 +303,20 @@ class MapCanvas extends Canvas
 					}
 					else if (viewMode == 2)
 					{
-						mapModel.sendKeyEvent(65363, (byte)1);
+						session.sendKeyEvent(65363, (byte)1);
 					}
 					break;
 
 				case DOWN:
 					if (viewMode == 0)
 					{
-						if (offsetY + viewHeight < mapModel.fbHeight)
+						if (offsetY + viewHeight < session.fbHeight)
 						{
 							mapGraphics.translate(offsetX, offsetY);
 							offsetY += viewHeight;
-							if (offsetY + viewHeight > mapModel.fbHeight) offsetY = mapModel.fbHeight - viewHeight;
+							if (offsetY + viewHeight > session.fbHeight) offsetY = session.fbHeight - viewHeight;
 							mapGraphics.translate(-1 * offsetX, -1 * offsetY);
-							mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+							session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 							labelVisible = 1;
 							repaint();
 						}
@@ -332,7 +332,7 @@ class MapCanvas extends Canvas
 					}
 					else if (viewMode == 2)
 					{
-						mapModel.sendKeyEvent(65364, (byte)1);
+						session.sendKeyEvent(65364, (byte)1);
 					}
 					break;
 
@@ -343,15 +343,15 @@ class MapCanvas extends Canvas
 					switch (keyCode)
 					{
 						case KEY_POUND:
-							// keyFlags is a bit mask (1 left, 4 right), so both buttons can be
+							// buttonMask holds the pressed buttons (1 left, 4 right), so both can be
 							// held at once; keyReleased clears only its own bit.
-							keyFlags |= 4; // right button
-							mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
+							buttonMask |= 4; // right button
+							session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
 							break;
 
 						case KEY_STAR:
-							keyFlags |= 1; // left button
-							mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
+							buttonMask |= 1; // left button
+							session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
 							break;
 
 						case KEY_NUM0:
@@ -367,7 +367,7 @@ class MapCanvas extends Canvas
 								{
 									offsetX = 0; offsetY = 0;
 									mapGraphics.translate(0 - mapGraphics.getTranslateX(), 0 - mapGraphics.getTranslateY());
-									mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+									session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 									labelVisible = 1;
 									repaint();
 								}
@@ -388,13 +388,13 @@ class MapCanvas extends Canvas
 								// In scroll mode the keypad grid jumps to the left/center/right
 								// and top/middle/bottom of the framebuffer. With fbWidth 800 and
 								// viewWidth 240 the center offset is (800-240)>>1 = 280.
-								if (offsetX != (mapModel.fbWidth - viewWidth)>>1 || offsetY != 0)
+								if (offsetX != (session.fbWidth - viewWidth)>>1 || offsetY != 0)
 								{
-									offsetX = (mapModel.fbWidth - viewWidth)>>1; offsetY = 0;
+									offsetX = (session.fbWidth - viewWidth)>>1; offsetY = 0;
 									// One absolute step: it cancels the current translation and
 									// applies the new offsets in the same call.
 									mapGraphics.translate(0 - mapGraphics.getTranslateX() - offsetX, 0 - mapGraphics.getTranslateY() - offsetY);
-									mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+									session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 									labelVisible = 1;
 									repaint();
 								}
@@ -410,11 +410,11 @@ class MapCanvas extends Canvas
 						case KEY_NUM3:
 							if (viewMode == 0)
 							{
-								if (offsetX != mapModel.fbWidth - viewWidth || offsetY != 0)
+								if (offsetX != session.fbWidth - viewWidth || offsetY != 0)
 								{
-									offsetX = mapModel.fbWidth - viewWidth; offsetY = 0;
+									offsetX = session.fbWidth - viewWidth; offsetY = 0;
 									mapGraphics.translate(0 - mapGraphics.getTranslateX() - offsetX, 0 - mapGraphics.getTranslateY() - offsetY);
-									mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+									session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 									labelVisible = 1;
 									repaint();
 								}
@@ -430,11 +430,11 @@ class MapCanvas extends Canvas
 						case KEY_NUM4:
 							if (viewMode == 0)
 							{
-								if (offsetX != 0 || offsetY != (mapModel.fbHeight - viewHeight)>>1)
+								if (offsetX != 0 || offsetY != (session.fbHeight - viewHeight)>>1)
 								{
-									offsetX = 0; offsetY = (mapModel.fbHeight - viewHeight)>>1;
+									offsetX = 0; offsetY = (session.fbHeight - viewHeight)>>1;
 									mapGraphics.translate(0 - mapGraphics.getTranslateX() - offsetX, 0 - mapGraphics.getTranslateY() - offsetY);
-									mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+									session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 									labelVisible = 1;
 									repaint();
 								}
@@ -457,12 +457,12 @@ class MapCanvas extends Canvas
 						case KEY_NUM6:
 							if (viewMode == 0)
 							{
-								if (offsetX != mapModel.fbWidth - viewWidth || offsetY != (mapModel.fbHeight - viewHeight)>>1)
+								if (offsetX != session.fbWidth - viewWidth || offsetY != (session.fbHeight - viewHeight)>>1)
 								{
-									offsetX = mapModel.fbWidth - viewWidth;
-									offsetY = (mapModel.fbHeight - viewHeight)>>1;
+									offsetX = session.fbWidth - viewWidth;
+									offsetY = (session.fbHeight - viewHeight)>>1;
 									mapGraphics.translate(0 - mapGraphics.getTranslateX() - offsetX, 0 - mapGraphics.getTranslateY() - offsetY);
-									mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+									session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 									labelVisible = 1;
 									repaint();
 								}
@@ -478,11 +478,11 @@ class MapCanvas extends Canvas
 						case KEY_NUM7:
 							if (viewMode == 0)
 							{
-								if (offsetX != 0 || offsetY != mapModel.fbHeight - viewHeight)
+								if (offsetX != 0 || offsetY != session.fbHeight - viewHeight)
 								{
-									offsetX = 0; offsetY = mapModel.fbHeight - viewHeight;
+									offsetX = 0; offsetY = session.fbHeight - viewHeight;
 									mapGraphics.translate(0 - mapGraphics.getTranslateX() - offsetX, 0 - mapGraphics.getTranslateY() - offsetY);
-									mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+									session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 									labelVisible = 1;
 									repaint();
 								}
@@ -498,12 +498,12 @@ class MapCanvas extends Canvas
 						case KEY_NUM8:
 							if (viewMode == 0)
 							{
-								if (offsetX != (mapModel.fbWidth - viewWidth)>>1 || offsetY != mapModel.fbHeight - viewHeight)
+								if (offsetX != (session.fbWidth - viewWidth)>>1 || offsetY != session.fbHeight - viewHeight)
 								{
-									offsetX = (mapModel.fbWidth - viewWidth)>>1;
-									offsetY = mapModel.fbHeight - viewHeight;
+									offsetX = (session.fbWidth - viewWidth)>>1;
+									offsetY = session.fbHeight - viewHeight;
 									mapGraphics.translate(0 - mapGraphics.getTranslateX() - offsetX, 0 - mapGraphics.getTranslateY() - offsetY);
-									mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+									session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 									labelVisible = 1;
 									repaint();
 								}
@@ -519,12 +519,12 @@ class MapCanvas extends Canvas
 						case KEY_NUM9:
 							if (viewMode == 0)
 							{
-								if (offsetX != mapModel.fbWidth - viewWidth || offsetY != mapModel.fbHeight - viewHeight)
+								if (offsetX != session.fbWidth - viewWidth || offsetY != session.fbHeight - viewHeight)
 								{
-									offsetX = mapModel.fbWidth - viewWidth;
-									offsetY = mapModel.fbHeight - viewHeight;
+									offsetX = session.fbWidth - viewWidth;
+									offsetY = session.fbHeight - viewHeight;
 									mapGraphics.translate(0 - mapGraphics.getTranslateX() - offsetX, 0 - mapGraphics.getTranslateY() - offsetY);
-									mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+									session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 									labelVisible = 1;
 									repaint();
 								}
@@ -542,9 +542,9 @@ class MapCanvas extends Canvas
 		}
 		catch (Exception e)
 		{
-			// Any failure, including from the session calls, goes to mapModel.onError instead of
+			// Any failure, including from the session calls, goes to session.onError instead of
 			// leaving the key handler.
-			mapModel.onError(e);
+			session.onError(e);
 		}
 	}
 
@@ -561,28 +561,28 @@ class MapCanvas extends Canvas
 					{
 						// Sends the same code as the matching press in keyPressed, with 0 in place
 						// of 1.
-						mapModel.sendKeyEvent(65362, (byte)0);
+						session.sendKeyEvent(65362, (byte)0);
 					}
 					break;
 
 				case LEFT:
 					if (viewMode == 2)
 					{
-						mapModel.sendKeyEvent(65361, (byte)0);
+						session.sendKeyEvent(65361, (byte)0);
 					}
 					break;
 
 				case RIGHT:
 					if (viewMode == 2)
 					{
-						mapModel.sendKeyEvent(65363, (byte)0);
+						session.sendKeyEvent(65363, (byte)0);
 					}
 					break;
 
 				case DOWN:
 					if (viewMode == 2)
 					{
-						mapModel.sendKeyEvent(65364, (byte)0);
+						session.sendKeyEvent(65364, (byte)0);
 					}
 					break;
 
@@ -590,20 +590,20 @@ class MapCanvas extends Canvas
 					switch (keyCode)
 					{
 						case KEY_POUND:
-							keyFlags &= ~4; // right button
-							mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
+							buttonMask &= ~4; // right button
+							session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
 							break;
 
 						case KEY_STAR:
-							keyFlags &= ~1; // left button
-							mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
+							buttonMask &= ~1; // left button
+							session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
 							break;
 					}
 			}
 		}
 		catch (Exception e)
 		{
-			mapModel.onError(e);
+			session.onError(e);
 		}
 	}
 
@@ -782,14 +782,14 @@ class MapCanvas extends Canvas
 						offsetY -= viewHeight;
 						if (offsetY < 0) offsetY = 0;
 						mapGraphics.translate(-1 * offsetX, -1 * offsetY);
-						mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+						session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 					}
 				}
 				else // Key events
 				{
 					// Any mode other than 0 sends a press and a release of the same code.
-					mapModel.sendKeyEvent(65362, (byte)1);
-					mapModel.sendKeyEvent(65362, (byte)0);
+					session.sendKeyEvent(65362, (byte)1);
+					session.sendKeyEvent(65362, (byte)0);
 				}
 				iconBarGraphics.setClip(96, 0, 24, 24);
 				iconBarGraphics.drawImage(iconBarImage, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -802,19 +802,19 @@ class MapCanvas extends Canvas
 				serviceRepaints();
 				if (viewMode == 0) // Scrolling
 				{	// Pan down
-					if (offsetY + viewHeight < mapModel.fbHeight)
+					if (offsetY + viewHeight < session.fbHeight)
 					{
 						mapGraphics.translate(offsetX, offsetY);
 						offsetY += viewHeight;
-						if (offsetY + viewHeight > mapModel.fbHeight) offsetY = mapModel.fbHeight - viewHeight;
+						if (offsetY + viewHeight > session.fbHeight) offsetY = session.fbHeight - viewHeight;
 						mapGraphics.translate(-1 * offsetX, -1 * offsetY);
-						mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+						session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 					}
 				}
 				else  // Key events
 				{
-					mapModel.sendKeyEvent(65364, (byte)1);
-					mapModel.sendKeyEvent(65364, (byte)0);
+					session.sendKeyEvent(65364, (byte)1);
+					session.sendKeyEvent(65364, (byte)0);
 				}
 				iconBarGraphics.setClip(120, 0, 24, 24);
 				iconBarGraphics.drawImage(iconBarImage, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -833,13 +833,13 @@ class MapCanvas extends Canvas
 						offsetX -= viewWidth;
 						if (offsetX < 0) offsetX = 0;
 						mapGraphics.translate(-1 * offsetX, -1 * offsetY);
-						mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+						session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 					}
 				}
 				else  // Key events
 				{
-					mapModel.sendKeyEvent(65361, (byte)1);
-					mapModel.sendKeyEvent(65361, (byte)0);
+					session.sendKeyEvent(65361, (byte)1);
+					session.sendKeyEvent(65361, (byte)0);
 				}
 				iconBarGraphics.setClip(144, 0, 24, 24);
 				iconBarGraphics.drawImage(iconBarImage, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -852,19 +852,19 @@ class MapCanvas extends Canvas
 				serviceRepaints();
 				if (viewMode == 0) // Scrolling
 				{	// Pan right
-					if (offsetX + viewWidth < mapModel.fbWidth)
+					if (offsetX + viewWidth < session.fbWidth)
 					{
 						mapGraphics.translate(offsetX, offsetY);
 						offsetX += viewWidth;
-						if (offsetX + viewWidth > mapModel.fbWidth) offsetX = mapModel.fbWidth - viewWidth;
+						if (offsetX + viewWidth > session.fbWidth) offsetX = session.fbWidth - viewWidth;
 						mapGraphics.translate(-1 * offsetX, -1 * offsetY);
-						mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+						session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 					}
 				}
 				else  // Key events
 				{
-					mapModel.sendKeyEvent(65363, (byte)1);
-					mapModel.sendKeyEvent(65363, (byte)0);
+					session.sendKeyEvent(65363, (byte)1);
+					session.sendKeyEvent(65363, (byte)0);
 				}
 				iconBarGraphics.setClip(168, 0, 24, 24);
 				iconBarGraphics.drawImage(iconBarImage, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -878,13 +878,13 @@ class MapCanvas extends Canvas
 				// Only the press is sent here; pointerReleased sends the release, so the button
 				// stays down as long as the pointer does.
 				case 1: // Left click, released in pointerReleased
-					keyFlags = 1;
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
+					buttonMask = 1;
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
 					pointerState=-1;
 					break;
 				case 2: // Right click, released in pointerReleased
-					keyFlags = 4;
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
+					buttonMask = 4;
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
 					// Right click, double click and pan are one-shot: the icon is un-highlighted
 					// here, and pointerReleased returns the state to 1.
 					iconBarGraphics.setClip(0, 0, 24, 24);
@@ -894,12 +894,12 @@ class MapCanvas extends Canvas
 				case 3: // Left double click
 					// Press, release, press, release are all sent at once; the later pointer
 					// release only resets the state.
-					keyFlags = 1;
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, 0);
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
-					keyFlags = 0;
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
+					buttonMask = 1;
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, 0);
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
+					buttonMask = 0;
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
 					iconBarGraphics.setClip(24, 0, 24, 24);
 					iconBarGraphics.drawImage(iconBarImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 					pointerState=-3;
@@ -911,12 +911,12 @@ class MapCanvas extends Canvas
 					pointerState=-4;
 					break;
 				case 5: // Right double click
-					keyFlags = 4;
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, 0);
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
-					keyFlags = 0;
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
+					buttonMask = 4;
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, 0);
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
+					buttonMask = 0;
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
 					pointerState=-5;
 					iconBarGraphics.setClip(0, 0, 48, 24);
 					iconBarGraphics.drawImage(iconBarImage, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -926,7 +926,7 @@ class MapCanvas extends Canvas
 		}
 		catch (Exception e)
 		{
-			mapModel.onError(e);
+			session.onError(e);
 		}
 		repaint();
 		serviceRepaints();
@@ -949,15 +949,15 @@ class MapCanvas extends Canvas
 					// Resends the held button at the release point before releasing it, so a press
 					// and release at different points reach the session as a move with the button
 					// down.
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
-					keyFlags = 0;
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
+					buttonMask = 0;
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
 					pointerState=1;
 					break;
 				case -2: // release the button pressed in pointerPressed
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
-					keyFlags = 0;
-					mapModel.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, keyFlags);
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
+					buttonMask = 0;
+					session.sendPointerEvent(offsetX + cursorX, offsetY + cursorY, buttonMask);
 					pointerState=1;
 					break;
 				case -3: // action already completed on press
@@ -974,7 +974,7 @@ class MapCanvas extends Canvas
 		}
 		catch (Exception e)
 		{
-			mapModel.onError(e);
+			session.onError(e);
 		}
 		repaint();
 		serviceRepaints();
@@ -989,10 +989,10 @@ class MapCanvas extends Canvas
 		mapGraphics.translate(offsetX, offsetY);
 		offsetX += cursorX;
 		offsetY += cursorY;
-		if (offsetX + viewWidth > mapModel.fbWidth) offsetX = mapModel.fbWidth - viewWidth;
-		if (offsetY + viewHeight > mapModel.fbHeight) offsetY = mapModel.fbHeight - viewHeight;
+		if (offsetX + viewWidth > session.fbWidth) offsetX = session.fbWidth - viewWidth;
+		if (offsetY + viewHeight > session.fbHeight) offsetY = session.fbHeight - viewHeight;
 		mapGraphics.translate(-1 * offsetX, -1 * offsetY);
-		mapModel.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
+		session.requestUpdate(offsetX, offsetY, viewWidth, viewHeight, 0);
 	}
 
 	public void showStatusLine()

@@ -156,7 +156,7 @@ final void setupDisplay() throws IOException
         
         sendPixelFormat(8, 8, 0, 1, 7, 7, 3, 0, 3, 6);
         
-        sendSetEncodings(desktop.modifierStates, desktop.modifierStates.length);
+        sendSetEncodings(desktop.encodings, desktop.encodings.length);
 
         state = 1; // Session established
 }
@@ -702,9 +702,9 @@ public void onError(Exception e)
      final Alert alert = new Alert(messages[24], messages[13] + e.toString(), null, AlertType.ERROR);
      alert.setTimeout(Alert.FOREVER);
      desktop.desktopCanvas.resetView();
-     desktop.keySender.state=0;
-     desktop.keySender.close();
-     desktop.keySender=null;
+     desktop.session.state=0;
+     desktop.session.close();
+     desktop.session=null;
      desktop.display.setCurrent(alert, desktop.loginForm);
 }
 

@@ -24,16 +24,16 @@ public class innoDesktop extends MIDlet implements CommandListener
 	
 	public LoginForm   loginForm;
 	public MapCanvas   desktopCanvas;
-	public VncSession  keySender;
+	public VncSession  session;
 	public Display     display;
-	public List        menuList;
+	public List        keyList;
 	public TextBox     textBox;
 
 	public Alert       splashAlert;
 	public Alert       infoAlert;
 	public Alert       helpAlert;
 
-	int[] modifierStates;
+	int[] encodings;
 	
 	Thread workerThread;
 	
@@ -44,11 +44,11 @@ public class innoDesktop extends MIDlet implements CommandListener
 	  loginForm     = new LoginForm(this);
 	  desktopCanvas = new MapCanvas(this);
 
-	  modifierStates = new int[3];
+	  encodings = new int[3];
 	  
-	  modifierStates[0] = 1;
-	  modifierStates[1] = 5;
-	  modifierStates[2] = 0;
+	  encodings[0] = 1;
+	  encodings[1] = 5;
+	  encodings[2] = 0;
 	  
 	  String[] keys = {
 		"CTRL+ALT+DEL",
@@ -76,10 +76,10 @@ public class innoDesktop extends MIDlet implements CommandListener
 		"F12"
 	  };
 	  
-	  menuList = new List(labels[8], Choice.IMPLICIT, keys, null);
-	  menuList.addCommand(new Command(labels[10], Command.OK, 1));
-	  menuList.addCommand(new Command(labels[9], Command.CANCEL, 1));
-	  menuList.setCommandListener(this);
+	  keyList = new List(labels[8], Choice.IMPLICIT, keys, null);
+	  keyList.addCommand(new Command(labels[10], Command.OK, 1));
+	  keyList.addCommand(new Command(labels[9], Command.CANCEL, 1));
+	  keyList.setCommandListener(this);
 	} 
 		
 	public void startApp()
@@ -129,7 +129,7 @@ public class innoDesktop extends MIDlet implements CommandListener
 			// returns before any session or thread is created.
 			loginForm.submit();
 			display.setCurrent(desktopCanvas);
-			keySender           = new VncSession(loginForm.savedName, loginForm.savedNumber, this);
+			session           = new VncSession(loginForm.savedName, loginForm.savedNumber, this);
 		}
 		catch(Exception e)
 		{
@@ -139,9 +139,9 @@ public class innoDesktop extends MIDlet implements CommandListener
 			return;
 		}			
 		// Reached only after submit and session construction have both succeeded.
-		workerThread        = new Thread(keySender);
+		workerThread        = new Thread(session);
 		workerThread.start();
-		desktopCanvas.mapModel  = keySender;
+		desktopCanvas.session  = session;
 	    }
 	    else if(command==loginForm.exitCommand)
 	    {
@@ -150,8 +150,8 @@ public class innoDesktop extends MIDlet implements CommandListener
 	    else if(command==desktopCanvas.backCommand)
 	    {
 		desktopCanvas.resetView();
-		keySender.state = 0;
-		keySender.close();
+		session.state = 0;
+		session.close();
 		display.setCurrent(loginForm);
 	    }
 	    else if(command==desktopCanvas.scrollModeCommand)
@@ -179,18 +179,18 @@ public class innoDesktop extends MIDlet implements CommandListener
 	    }
 	    else if(command==desktopCanvas.keysCommand)
 	    {
-		display.setCurrent(menuList);
+		display.setCurrent(keyList);
 	    }
 	    else if(command==desktopCanvas.refreshCommand)
 	    {
 		try
 		{
-		 keySender.requestUpdate(desktopCanvas.offsetX, desktopCanvas.offsetY, desktopCanvas.viewWidth, desktopCanvas.viewHeight, 0);
+		 session.requestUpdate(desktopCanvas.offsetX, desktopCanvas.offsetY, desktopCanvas.viewWidth, desktopCanvas.viewHeight, 0);
 		 desktopCanvas.labelVisible = 1;
 		 desktopCanvas.repaint();
 		 desktopCanvas.serviceRepaints();
 		}
-		catch(Exception e) {keySender.onError(e);}
+		catch(Exception e) {session.onError(e);}
 	    }
 	    else if(command==desktopCanvas.ctrlDownCommand)
 	    {
@@ -199,61 +199,61 @@ public class innoDesktop extends MIDlet implements CommandListener
 		 // Presses keysym 65507 and swaps this command for ctrlUpCommand, which sends the matching
 		 // release. Only one command of each pair is on the canvas, so the key stays held between
 		 // them. The 65513 and 65505 pairs below follow the same pattern.
-		 keySender.sendKeyEvent(65507, 1);
+		 session.sendKeyEvent(65507, 1);
 		 desktopCanvas.addCommand(desktopCanvas.ctrlUpCommand);
                  desktopCanvas.removeCommand(desktopCanvas.ctrlDownCommand);
 		}
-		catch(Exception e) {keySender.onError(e);}
+		catch(Exception e) {session.onError(e);}
 	    }
 	    else if(command==desktopCanvas.ctrlUpCommand)
 	    {
 		try
 		{
-		 keySender.sendKeyEvent(65507, 0);
+		 session.sendKeyEvent(65507, 0);
 		 desktopCanvas.addCommand(desktopCanvas.ctrlDownCommand);
                  desktopCanvas.removeCommand(desktopCanvas.ctrlUpCommand);
 		}
-		catch(Exception e) {keySender.onError(e);}
+		catch(Exception e) {session.onError(e);}
 	    }
 	    else if(command==desktopCanvas.altDownCommand)
 	    {
 		try
 		{
-		 keySender.sendKeyEvent(65513, 1);
+		 session.sendKeyEvent(65513, 1);
 		 desktopCanvas.addCommand(desktopCanvas.altUpCommand);
                  desktopCanvas.removeCommand(desktopCanvas.altDownCommand);
 		}
-		catch(Exception e) {keySender.onError(e);}
+		catch(Exception e) {session.onError(e);}
 	    }
 	    else if(command==desktopCanvas.altUpCommand)
 	    {
 		try
 		{
-		 keySender.sendKeyEvent(65513, 0);
+		 session.sendKeyEvent(65513, 0);
 		 desktopCanvas.addCommand(desktopCanvas.altDownCommand);
                  desktopCanvas.removeCommand(desktopCanvas.altUpCommand);
 		}
-		catch(Exception e) {keySender.onError(e);}
+		catch(Exception e) {session.onError(e);}
 	    }
 	    else if(command==desktopCanvas.shiftDownCommand)
 	    {
 		try
 		{
-		 keySender.sendKeyEvent(65505, 1);
+		 session.sendKeyEvent(65505, 1);
 		 desktopCanvas.addCommand(desktopCanvas.shiftUpCommand);
                  desktopCanvas.removeCommand(desktopCanvas.shiftDownCommand);
 		}
-		catch(Exception e) {keySender.onError(e);}
+		catch(Exception e) {session.onError(e);}
             }
 	    else if(command==desktopCanvas.shiftUpCommand)
 	    {
 		try
 		{
-		 keySender.sendKeyEvent(65505, 0);
+		 session.sendKeyEvent(65505, 0);
 		 desktopCanvas.addCommand(desktopCanvas.shiftDownCommand);
                  desktopCanvas.removeCommand(desktopCanvas.shiftUpCommand);
 		}
-		catch(Exception e) {keySender.onError(e);}
+		catch(Exception e) {session.onError(e);}
 	    }
 	    else if(command==desktopCanvas.helpCommand)
 	    {
@@ -295,12 +295,12 @@ public class innoDesktop extends MIDlet implements CommandListener
 		  buf.append(desktopCanvas.getHeight());
 		  buf.append("\n");
 		  buf.append(labels[17]);
-		  buf.append(keySender.desktopName);
+		  buf.append(session.desktopName);
 		  buf.append("\n");
 		  buf.append(labels[18]);
-		  buf.append(keySender.fbWidth);
+		  buf.append(session.fbWidth);
 		  buf.append("*");
-		  buf.append(keySender.fbHeight);
+		  buf.append(session.fbHeight);
 		  buf.append("\n");
 		 }
 		 infoAlert = new Alert(labels[14], buf.toString(), null, AlertType.INFO);
@@ -308,7 +308,7 @@ public class innoDesktop extends MIDlet implements CommandListener
 		}
 		display.setCurrent(infoAlert, desktopCanvas);
 	    }
-	    else if(displayable==menuList)
+	    else if(displayable==keyList)
 	    {
 	     try
 	     {
@@ -316,58 +316,58 @@ public class innoDesktop extends MIDlet implements CommandListener
 		 // chosen key. Cancel only returns to the canvas.
 		 if(command.getLabel()==labels[10]||command==List.SELECT_COMMAND)
 		 {
-	          int selection = menuList.getSelectedIndex();
+	          int selection = keyList.getSelectedIndex();
 		  switch(selection)
 		  {
 		  // The case numbers follow the order of the keys array in the constructor.
 		  case 0:	
 		    // All three keys are pressed before any is released, so they are down together.
-		    keySender.sendKeyEvent(65507, 1);
-		    keySender.sendKeyEvent(65513, 1);
-		    keySender.sendKeyEvent(65535, 1);
-		    keySender.sendKeyEvent(65507, 0);
-		    keySender.sendKeyEvent(65513, 0);
-		    keySender.sendKeyEvent(65535, 0);
+		    session.sendKeyEvent(65507, 1);
+		    session.sendKeyEvent(65513, 1);
+		    session.sendKeyEvent(65535, 1);
+		    session.sendKeyEvent(65507, 0);
+		    session.sendKeyEvent(65513, 0);
+		    session.sendKeyEvent(65535, 0);
 		    break;
 	          case 1:
-		    keySender.sendKeyEvent(65535, 1);
-		    keySender.sendKeyEvent(65535, 0);
+		    session.sendKeyEvent(65535, 1);
+		    session.sendKeyEvent(65535, 0);
 		    break;
 		  case 2:
-		    keySender.sendKeyEvent(65293, 1);
-		    keySender.sendKeyEvent(65293, 0);	    
+		    session.sendKeyEvent(65293, 1);
+		    session.sendKeyEvent(65293, 0);	    
 		    break;
 		  case 3:
-		    keySender.sendKeyEvent(65360, 1);
-		    keySender.sendKeyEvent(65360, 0);	    
+		    session.sendKeyEvent(65360, 1);
+		    session.sendKeyEvent(65360, 0);	    
 		    break;
 		  case 4:
-		    keySender.sendKeyEvent(65367, 1);
-		    keySender.sendKeyEvent(65367, 0);	    
+		    session.sendKeyEvent(65367, 1);
+		    session.sendKeyEvent(65367, 0);	    
 		    break;
 		  case 5:
-		    keySender.sendKeyEvent(65365, 1);
-		    keySender.sendKeyEvent(65365, 0);	    
+		    session.sendKeyEvent(65365, 1);
+		    session.sendKeyEvent(65365, 0);	    
 		    break;
 		  case 6:
-		    keySender.sendKeyEvent(65366, 1);
-		    keySender.sendKeyEvent(65366, 0);	    
+		    session.sendKeyEvent(65366, 1);
+		    session.sendKeyEvent(65366, 0);	    
 		    break;
 		  case 7:
-		    keySender.sendKeyEvent(65288, 1);
-		    keySender.sendKeyEvent(65288, 0);	    
+		    session.sendKeyEvent(65288, 1);
+		    session.sendKeyEvent(65288, 0);	    
 		    break;
 		  case 8:
-		    keySender.sendKeyEvent(65289, 1);
-		    keySender.sendKeyEvent(65289, 0);	    
+		    session.sendKeyEvent(65289, 1);
+		    session.sendKeyEvent(65289, 0);	    
 		    break;
 		  case 9:
-		    keySender.sendKeyEvent(65307, 1);
-		    keySender.sendKeyEvent(65307, 0);	    
+		    session.sendKeyEvent(65307, 1);
+		    session.sendKeyEvent(65307, 0);	    
 		    break;
 		  case 10:
-		    keySender.sendKeyEvent(65379, 1);
-		    keySender.sendKeyEvent(65379, 0);	    
+		    session.sendKeyEvent(65379, 1);
+		    session.sendKeyEvent(65379, 0);	    
 		    break;
 		  case 11:
 		  case 12:
@@ -382,14 +382,14 @@ public class innoDesktop extends MIDlet implements CommandListener
 		  case 21:
 		  case 22:
 		    // F1 to F12 are consecutive keysyms, so index 11 sends 65470 and index 22 sends 65481.
-		    keySender.sendKeyEvent(65470+selection-11, 1);
-		    keySender.sendKeyEvent(65470+selection-11, 0);
+		    session.sendKeyEvent(65470+selection-11, 1);
+		    session.sendKeyEvent(65470+selection-11, 0);
 		    break;
 		  }		  
 		 }
 		 display.setCurrent(desktopCanvas);
 	     }
-	     catch(Exception e) {keySender.onError(e);}
+	     catch(Exception e) {session.onError(e);}
 	    }
 	    else if(displayable==textBox)
 	    {
@@ -407,13 +407,13 @@ public class innoDesktop extends MIDlet implements CommandListener
 		 {
 		    // The mask keeps bytes above 127 positive: 0xE9 is -23 as a byte and 233 after
 		    // masking.
-		    keySender.sendKeyEvent(bytes[i] & 0xFF, 1);
-		    keySender.sendKeyEvent(bytes[i] & 0xFF, 0);
+		    session.sendKeyEvent(bytes[i] & 0xFF, 1);
+		    session.sendKeyEvent(bytes[i] & 0xFF, 0);
 		 }
 		}
 		display.setCurrent(desktopCanvas);
 	     }
-	     catch(Exception e) {keySender.onError(e);}
+	     catch(Exception e) {session.onError(e);}
 	    }
 	}
 }

@@ -37,7 +37,7 @@ public class LoginTest extends Harness
 		app.commandAction(form.confirmCommand, form);
 		alert("Error", "Enter a password", form);
 		assertEquals("3 connections left", form.statusItem.getText());
-		assertNull(app.keySender);
+		assertNull(app.session);
 	}
 
 	/** Draws a hextile tile with two colour-specified subrects; true when the second was drawn. */

@@ -107,6 +107,6 @@ public class ProxyTest extends Harness
 		// MicroEmulator's HttpConnection gives no body with a 504, only this message.
 		alert("Error", "Error:java.io.IOException: Server returned HTTP response code: 504 for URL: " + url
 				+ "?server=127.0.0.1&port=" + (5900 + refused.number) + "&ver=1.0", app.loginForm);
-		assertNull(app.keySender);
+		assertNull(app.session);
 	}
 }

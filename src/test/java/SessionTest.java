@@ -39,7 +39,7 @@ public class SessionTest extends Harness
 	@After
 	public void disconnect() throws Exception
 	{
-		if (app.keySender != null && app.keySender.state == 1) app.commandAction(canvas.backCommand, canvas);
+		if (app.session != null && app.session.state == 1) app.commandAction(canvas.backCommand, canvas);
 		await(() -> current() == app.loginForm);
 		if (peer != null) peer.close();
 	}
@@ -66,7 +66,7 @@ public class SessionTest extends Harness
 		canvas = app.desktopCanvas;
 		assertArrayEquals(request(0, 0, 0, canvas.viewWidth, canvas.viewHeight), Arrays.copyOfRange(sent, 36, 46));
 		assertSame(canvas, current());
-		assertEquals("desk", app.keySender.desktopName);
+		assertEquals("desk", app.session.desktopName);
 	}
 
 	interface Script
@@ -85,7 +85,7 @@ public class SessionTest extends Harness
 			script.play(peer.accept());
 			peer.out.flush();
 			alert("Error", "Error:" + error, app.loginForm);
-			assertNull(app.keySender);
+			assertNull(app.session);
 			assertEquals(-1, peer.in.read());
 		}
 	}
@@ -167,7 +167,7 @@ public class SessionTest extends Harness
 		await(() -> current() == app.loginForm);
 		assertEquals(-1, peer.in.read());
 		assertEquals(0, canvas.offsetX);
-		assertNull(canvas.mapModel);
+		assertNull(canvas.session);
 	}
 
 	@Test
@@ -197,13 +197,13 @@ public class SessionTest extends Harness
 	{
 		session();
 		app.commandAction(canvas.keysCommand, canvas);
-		await(() -> current() == app.menuList);
-		app.menuList.setSelectedIndex(0, true);
-		app.commandAction(List.SELECT_COMMAND, app.menuList);
+		await(() -> current() == app.keyList);
+		app.keyList.setSelectedIndex(0, true);
+		app.commandAction(List.SELECT_COMMAND, app.keyList);
 		for (int down = 1; down >= 0; down--)
 			for (int key : new int[] {65507, 65513, 65535}) assertArrayEquals(message(4, down, key), peer.read(8));
-		app.menuList.setSelectedIndex(15, true);
-		app.commandAction(new Command("OK", Command.OK, 1), app.menuList);
+		app.keyList.setSelectedIndex(15, true);
+		app.commandAction(new Command("OK", Command.OK, 1), app.keyList);
 		assertArrayEquals(message(4, 1, 65474), peer.read(8));
 		assertArrayEquals(message(4, 0, 65474), peer.read(8));
 		await(() -> current() == canvas);
