@@ -15,20 +15,20 @@ public class LoginForm extends Form
 	String[] strings;
 
 	public StringItem statusItem;
-	public TextField  nameField;
-	public TextField  numberField;
+	public TextField  hostField;
+	public TextField  displayField;
 	public TextField  passwordField;
 	public ChoiceGroup optionsGroup;
 	
 	public Command confirmCommand;
 	public Command exitCommand;
 	
-	public String savedName;
-	public String savedNumber;
+	public String savedHost;
+	public String savedDisplay;
 	public String savedPassword;
 	
-	public byte savedOption1;
-	public byte savedOption2; 
+	public byte savedShared;
+	public byte savedProxy; 
 	
 	public static byte attemptCount;
 	public static byte maxAttempts;
@@ -48,10 +48,10 @@ public class LoginForm extends Form
 		  // Opening without create throws when the store is absent, and the catch then keeps the
 		  // defaults.
 		  recordStore = RecordStore.openRecordStore("innoDesktop", false);
-		  savedName = savedNumber = savedPassword = "";
-		  savedOption1 = savedOption2 = 1;
+		  savedHost = savedDisplay = savedPassword = "";
+		  savedShared = savedProxy = 1;
 		  attemptCount = 0;
-		  // records 1-6: name, number, password, two option flags, attempt count
+		  // records 1-6: host, display, password, two option flags, attempt count
 		  if(recordStore.getNumRecords()!=6)
 		  {
 			// Any other record count is treated as an unknown layout: the store is deleted and the
@@ -65,17 +65,17 @@ public class LoginForm extends Form
 			  buffer = recordStore.getRecord(1);
 			  // Records padded by submit hold no data and read back as null, so the default is
 			  // kept.
-			  if(buffer != null) savedName = new String(buffer);
+			  if(buffer != null) savedHost = new String(buffer);
 			  buffer = recordStore.getRecord(2);
-			  if(buffer != null) savedNumber = new String(buffer);
+			  if(buffer != null) savedDisplay = new String(buffer);
 			  buffer = recordStore.getRecord(3);
 			  if(buffer != null) savedPassword = new String(buffer);
 			  buffer = recordStore.getRecord(4);
 			  // Option bytes are inverted against the checkboxes: 1 means unchecked and 0 means
 			  // checked.
-			  if(buffer != null) savedOption1 = buffer[0];
+			  if(buffer != null) savedShared = buffer[0];
 			  buffer = recordStore.getRecord(5);
-			  if(buffer != null) savedOption2 = buffer[0];
+			  if(buffer != null) savedProxy = buffer[0];
 			  buffer = recordStore.getRecord(6);
 			  if(buffer != null) attemptCount = buffer[0];
 			  recordStore.closeRecordStore();
@@ -83,8 +83,8 @@ public class LoginForm extends Form
 	  	}
 	  	catch(Exception e)
 	  	{
-	  	  savedName = savedNumber = savedPassword = "";
-	  	  savedOption1 = savedOption2 = 1;
+	  	  savedHost = savedDisplay = savedPassword = "";
+	  	  savedShared = savedProxy = 1;
 		  attemptCount = 0;
 	  	}
 		remainingTries   = 10;
@@ -99,19 +99,19 @@ public class LoginForm extends Form
 	  	else
 	  	statusItem = new StringItem(strings[56], strings[62]);
 
-	    nameField  = new TextField(strings[2], savedName, 50, TextField.URL);
-	    numberField  = new TextField(strings[3], savedNumber, 5, TextField.NUMERIC);
+	    hostField  = new TextField(strings[2], savedHost, 50, TextField.URL);
+	    displayField  = new TextField(strings[3], savedDisplay, 5, TextField.NUMERIC);
 	    passwordField = new TextField(strings[4], savedPassword, 8, TextField.PASSWORD);
 	    String[] options = {strings[5],strings[58]};
 	    optionsGroup = new ChoiceGroup(null, Choice.MULTIPLE, options, null);
-	    if(savedOption1==1) optionsGroup.setSelectedIndex(0, false);
+	    if(savedShared==1) optionsGroup.setSelectedIndex(0, false);
 	    else                optionsGroup.setSelectedIndex(0, true);
-	    if(savedOption2==1) optionsGroup.setSelectedIndex(1, false);
+	    if(savedProxy==1) optionsGroup.setSelectedIndex(1, false);
 	    else                optionsGroup.setSelectedIndex(1, true);
 	    
 	    append(statusItem);
-	    append(nameField);
-	    append(numberField);
+	    append(hostField);
+	    append(displayField);
 	    append(passwordField);
 	    append(optionsGroup);
 	    
@@ -126,18 +126,18 @@ public class LoginForm extends Form
 
 	final void submit()throws Exception
 	{
-	  // Name and password are required. An empty number is stored as "0".
-	  if(nameField.size()==0) throw new Exception(strings[54]);
-	  if(numberField.size()==0) numberField.setString("0");
+	  // Host and password are required. An empty display is stored as "0".
+	  if(hostField.size()==0) throw new Exception(strings[54]);
+	  if(displayField.size()==0) displayField.setString("0");
 	  if(passwordField.size()==0) throw new Exception(strings[55]);
 	  
-	  savedName     = nameField.getString();
-	  savedNumber   = numberField.getString();
+	  savedHost     = hostField.getString();
+	  savedDisplay   = displayField.getString();
 	  savedPassword = passwordField.getString();
-	  if(optionsGroup.isSelected(0)) savedOption1 = 0;
-	  else savedOption1 = 1;
-	  if(optionsGroup.isSelected(1)) savedOption2 = 0;
-	  else savedOption2 = 1;
+	  if(optionsGroup.isSelected(0)) savedShared = 0;
+	  else savedShared = 1;
+	  if(optionsGroup.isSelected(1)) savedProxy = 0;
+	  else savedProxy = 1;
 	  
 	  attemptCount++;
 	  
@@ -166,16 +166,16 @@ public class LoginForm extends Form
 		for(;emptyRecords>0;emptyRecords--)
 		recordStore.addRecord(null, 0, 0);
 		byte[] buffer;
-		buffer = savedName.getBytes();
+		buffer = savedHost.getBytes();
 		recordStore.setRecord(1, buffer, 0, buffer.length);
-		buffer = savedNumber.getBytes();
+		buffer = savedDisplay.getBytes();
 		recordStore.setRecord(2, buffer, 0, buffer.length);
 		buffer = savedPassword.getBytes();
 		recordStore.setRecord(3, buffer, 0, buffer.length);
 		buffer = new byte[1];
-		buffer[0] = savedOption1;
+		buffer[0] = savedShared;
 		recordStore.setRecord(4, buffer, 0, 1);
-		buffer[0] = savedOption2;
+		buffer[0] = savedProxy;
 		recordStore.setRecord(5, buffer, 0, 1);
 		buffer[0] = attemptCount;
 		recordStore.setRecord(6, buffer, 0, 1);

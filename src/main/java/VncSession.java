@@ -16,7 +16,7 @@ class VncSession implements Runnable, ErrorListener
 String[] messages = StringTable.strings;
 
 String host;
-String port;
+String display;
 
 int state = -1;
 StreamConnection socket;
@@ -47,17 +47,17 @@ int rectX, rectY, rectWidth, rectHeight;
 int encoding;
 int srcX, srcY; // CopyRect source point
 
-VncSession(String host, String port, innoDesktop desktop) throws IOException 
+VncSession(String host, String display, innoDesktop desktop) throws IOException 
 {
    this.host=host;
-   this.port=port;
+   this.display=display;
    this.desktop = desktop;
 }
 
 void close() 
 {
 	try { // Safe disconnect - ignore any further errors
-	      if (desktop.loginForm.savedOption2 ==0) 
+	      if (desktop.loginForm.savedProxy ==0) 
 	      {	          
 	          if (in != null) 	in.close();
 	          if (out != null) 	out.close();
@@ -104,13 +104,13 @@ public void run()
 
 final void connect() throws Exception 
 { // Connect to VNC Server
-        if(desktop.loginForm.savedOption2==0) 
+        if(desktop.loginForm.savedProxy==0) 
         {
            StringBuffer addrBuf = new StringBuffer("socket://");
        
            synchronized (addrBuf) {
               addrBuf.append(host); addrBuf.append(":"); 
-		      addrBuf.append(Integer.parseInt(port) + 5900);
+		      addrBuf.append(Integer.parseInt(display) + 5900);
               socket = (StreamConnection)Connector.open(addrBuf.toString());
            }
             in = socket.openInputStream();
@@ -118,7 +118,7 @@ final void connect() throws Exception
         } 
         else 
         {
-           proxy = new ProxyTunnel(host, Integer.toString(Integer.parseInt(port)+5900), this);
+           proxy = new ProxyTunnel(host, Integer.toString(Integer.parseInt(display)+5900), this);
            in = proxy.outbound;
            out = proxy.inbound;
         }
@@ -150,7 +150,7 @@ final void connect() throws Exception
 
 final void setupDisplay() throws IOException 
 { // Exchange parameters with server
-        if(desktop.loginForm.savedOption1 ==1) sendSharedFlag(true);
+        if(desktop.loginForm.savedShared ==1) sendSharedFlag(true);
         else sendSharedFlag(false);
         readServerInit(); 
         

@@ -129,7 +129,7 @@ public class innoDesktop extends MIDlet implements CommandListener
 			// returns before any session or thread is created.
 			loginForm.submit();
 			display.setCurrent(desktopCanvas);
-			session           = new VncSession(loginForm.savedName, loginForm.savedNumber, this);
+			session           = new VncSession(loginForm.savedHost, loginForm.savedDisplay, this);
 		}
 		catch(Exception e)
 		{

@@ -114,8 +114,8 @@ class Harness
 		void connect(boolean direct, String password)
 		{
 			LoginForm form = app.loginForm;
-			form.nameField.setString("127.0.0.1");
-			form.numberField.setString(Integer.toString(number));
+			form.hostField.setString("127.0.0.1");
+			form.displayField.setString(Integer.toString(number));
 			form.passwordField.setString(password);
 			form.optionsGroup.setSelectedIndex(1, direct);
 			app.commandAction(form.confirmCommand, form);

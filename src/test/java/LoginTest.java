@@ -33,7 +33,7 @@ public class LoginTest extends Harness
 		LoginForm form = app.loginForm;
 		app.commandAction(form.confirmCommand, form);
 		alert("Error", "Enter a host", form);
-		form.nameField.setString("127.0.0.1");
+		form.hostField.setString("127.0.0.1");
 		app.commandAction(form.confirmCommand, form);
 		alert("Error", "Enter a password", form);
 		assertEquals("3 connections left", form.statusItem.getText());
@@ -65,13 +65,13 @@ public class LoginTest extends Harness
 		form.optionsGroup.setSelectedIndex(0, true);
 		assertTrue(secondSubrectDrawn(true));
 		assertEquals("2 connections left", form.statusItem.getText());
-		form.numberField.setString("");
+		form.displayField.setString("");
 		form.submit();
-		assertEquals("0", form.numberField.getString());
+		assertEquals("0", form.displayField.getString());
 
 		LoginForm read = new LoginForm(app);
-		assertEquals("127.0.0.1", read.nameField.getString());
-		assertEquals("0", read.numberField.getString());
+		assertEquals("127.0.0.1", read.hostField.getString());
+		assertEquals("0", read.displayField.getString());
 		assertEquals("secret", read.passwordField.getString());
 		assertTrue(read.optionsGroup.isSelected(0));
 		assertTrue(read.optionsGroup.isSelected(1));
