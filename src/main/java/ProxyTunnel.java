@@ -21,8 +21,8 @@ public final class ProxyTunnel implements Runnable
     private String  port;  
     private volatile boolean    running;
     private ErrorListener listener;
-    public  BufferedHttpInputStream outbound;
-    public  BufferedHttpOutputStream inbound;
+    public  BufferedHttpInputStream input;
+    public  BufferedHttpOutputStream output;
 
     /**
      * Create a new ProxyTunnel. 
@@ -49,8 +49,8 @@ public final class ProxyTunnel implements Runnable
         this.running = true;
         
         // Set up the streams that are used to externalize the remote connection
-        this.outbound = new BufferedHttpInputStream();
-        this.inbound = new BufferedHttpOutputStream();
+        this.input = new BufferedHttpInputStream();
+        this.output = new BufferedHttpOutputStream();
 
         // The proxy runs on another thread
         new Thread(this).start();
@@ -152,8 +152,8 @@ public final class ProxyTunnel implements Runnable
                 sock.setRequestMethod(HttpConnection.POST);
                 sock.setRequestProperty("Content-Type", "application/octet-stream");
 
-               inbound.sendRequest(sock);
-               this.outbound.readResponse(sock);
+               output.sendRequest(sock);
+               this.input.readResponse(sock);
                               
                // Clean up to prepare
                 // for the next request
@@ -161,12 +161,11 @@ public final class ProxyTunnel implements Runnable
                 sock = null;
             }
             
-            // Close up the resources used in the outbound and inbound
-            // connections.
-            this.outbound.close();
-            this.outbound = null;
-            this.inbound.close();
-            this.inbound = null;
+            // Close up the input and output streams of the session.
+            this.input.close();
+            this.input = null;
+            this.output.close();
+            this.output = null;
             
             /*
              * Clean up the proxy process. We send a HEAD request to
@@ -192,7 +191,7 @@ public final class ProxyTunnel implements Runnable
             // reading them takes their end for the disconnect and reports nothing of its own.
             listener.onError(ioer);
 
-            // try to close up the outbound streams. If these operations
+            // try to close up the streams. If these operations
             // fail there is nothing we can do.
 
             if (in != null) 
@@ -217,22 +216,22 @@ public final class ProxyTunnel implements Runnable
                 }
             }
 
-            if (outbound != null) 
+            if (input != null) 
             {
                 try 
                 {
-                    outbound.close();
+                    input.close();
                 } 
                 catch (IOException discard) 
                 {
                 }
             }
 
-            if (inbound != null) 
+            if (output != null) 
             {
                 try 
                 {
-                    inbound.close();
+                    output.close();
                 } 
                 catch (IOException discard) 
                 {

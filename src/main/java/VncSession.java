@@ -119,8 +119,8 @@ final void connect() throws Exception
         else 
         {
            proxy = new ProxyTunnel(host, Integer.toString(Integer.parseInt(display)+5900), this);
-           in = proxy.outbound;
-           out = proxy.inbound;
+           in = proxy.input;
+           out = proxy.output;
         }
         readProtocolVersion(); // Negotiate the protocol version 
      	writeProtocolVersion();
