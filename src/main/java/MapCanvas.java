@@ -242,7 +242,7 @@ class MapCanvas extends Canvas
 					}
 					else if (viewMode == 2)
 					{
-						session.sendKeyEvent(65362, (byte)1);
+						session.sendKeyEvent(65362, 1);
 					}
 					break;
 
@@ -271,7 +271,7 @@ class MapCanvas extends Canvas
 					}
 					else if (viewMode == 2)
 					{
-						session.sendKeyEvent(65361, (byte)1);
+						session.sendKeyEvent(65361, 1);
 					}
 					break;
 
@@ -303,7 +303,7 @@ class MapCanvas extends Canvas
 					}
 					else if (viewMode == 2)
 					{
-						session.sendKeyEvent(65363, (byte)1);
+						session.sendKeyEvent(65363, 1);
 					}
 					break;
 
@@ -332,7 +332,7 @@ class MapCanvas extends Canvas
 					}
 					else if (viewMode == 2)
 					{
-						session.sendKeyEvent(65364, (byte)1);
+						session.sendKeyEvent(65364, 1);
 					}
 					break;
 
@@ -561,28 +561,28 @@ class MapCanvas extends Canvas
 					{
 						// Sends the same code as the matching press in keyPressed, with 0 in place
 						// of 1.
-						session.sendKeyEvent(65362, (byte)0);
+						session.sendKeyEvent(65362, 0);
 					}
 					break;
 
 				case LEFT:
 					if (viewMode == 2)
 					{
-						session.sendKeyEvent(65361, (byte)0);
+						session.sendKeyEvent(65361, 0);
 					}
 					break;
 
 				case RIGHT:
 					if (viewMode == 2)
 					{
-						session.sendKeyEvent(65363, (byte)0);
+						session.sendKeyEvent(65363, 0);
 					}
 					break;
 
 				case DOWN:
 					if (viewMode == 2)
 					{
-						session.sendKeyEvent(65364, (byte)0);
+						session.sendKeyEvent(65364, 0);
 					}
 					break;
 
@@ -788,8 +788,8 @@ class MapCanvas extends Canvas
 				else // Key events
 				{
 					// Any mode other than 0 sends a press and a release of the same code.
-					session.sendKeyEvent(65362, (byte)1);
-					session.sendKeyEvent(65362, (byte)0);
+					session.sendKeyEvent(65362, 1);
+					session.sendKeyEvent(65362, 0);
 				}
 				iconBarGraphics.setClip(96, 0, 24, 24);
 				iconBarGraphics.drawImage(iconBarImage, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -813,8 +813,8 @@ class MapCanvas extends Canvas
 				}
 				else  // Key events
 				{
-					session.sendKeyEvent(65364, (byte)1);
-					session.sendKeyEvent(65364, (byte)0);
+					session.sendKeyEvent(65364, 1);
+					session.sendKeyEvent(65364, 0);
 				}
 				iconBarGraphics.setClip(120, 0, 24, 24);
 				iconBarGraphics.drawImage(iconBarImage, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -838,8 +838,8 @@ class MapCanvas extends Canvas
 				}
 				else  // Key events
 				{
-					session.sendKeyEvent(65361, (byte)1);
-					session.sendKeyEvent(65361, (byte)0);
+					session.sendKeyEvent(65361, 1);
+					session.sendKeyEvent(65361, 0);
 				}
 				iconBarGraphics.setClip(144, 0, 24, 24);
 				iconBarGraphics.drawImage(iconBarImage, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -863,8 +863,8 @@ class MapCanvas extends Canvas
 				}
 				else  // Key events
 				{
-					session.sendKeyEvent(65363, (byte)1);
-					session.sendKeyEvent(65363, (byte)0);
+					session.sendKeyEvent(65363, 1);
+					session.sendKeyEvent(65363, 0);
 				}
 				iconBarGraphics.setClip(168, 0, 24, 24);
 				iconBarGraphics.drawImage(iconBarImage, 0, 0, Graphics.TOP|Graphics.LEFT);

@@ -129,7 +129,7 @@ public final class ProxyTunnel implements Runnable
             	if((sock.getResponseCode() == HttpConnection.HTTP_GATEWAY_TIMEOUT))
             	  	throw new IOException(new String(buffer, "ISO8859_1"));
                	else if ((sock.getResponseCode() == HttpConnection.HTTP_NOT_IMPLEMENTED))
-               	    throw new IOException(new String("Client/Server doesn't match. Please upgrade to the latest version!"));
+               	    throw new IOException("Client/Server doesn't match. Please upgrade to the latest version!");
                	else
                		throw new IOException("Proxy Error!");
             }

@@ -195,14 +195,14 @@ final int readSecurityType() throws IOException
 
           readFully(rsp, 0, 4);
 
-          secType = (int)(((rsp[0] & 0xFF) << 24) |
+          secType = (((rsp[0] & 0xFF) << 24) |
 	      ((rsp[1] & 0xFF) << 16) |
               ((rsp[2] & 0xFF) <<  8) |
              (rsp[3] & 0xFF));
 
           if (secType == 0) { // Connection failed
 	      readFully(rsp, 0, 4);
-	      int reasonLen = (int)(((rsp[0] & 0xFF) << 24) |
+	      int reasonLen = (((rsp[0] & 0xFF) << 24) |
 	          ((rsp[1] & 0xFF) << 16) |
 	          ((rsp[2] & 0xFF) <<  8) |
                   (rsp[3] & 0xFF));
@@ -228,7 +228,7 @@ final int authenticate(String p) throws IOException
 
           byte[] key = new byte[8];
           System.arraycopy(pb, 0, key, 0, pb.length);
-          for (int i = pb.length; i < 8; i++) key[i] = (byte)0;
+          for (int i = pb.length; i < 8; i++) key[i] = 0;
 
           cipher = new DesCipher(key);
           cipher.encrypt(challenge, 0, challenge, 0);
@@ -236,7 +236,7 @@ final int authenticate(String p) throws IOException
           out.write(challenge,0,  challenge.length);
           readFully(rsp, 0, 4);
 
-          authResult = (int)(((rsp[0] & 0xFF) << 24) |
+          authResult = (((rsp[0] & 0xFF) << 24) |
 	      ((rsp[1] & 0xFF) << 16) |
               ((rsp[2] & 0xFF) <<  8) |
               (rsp[3] & 0xFF));
@@ -247,8 +247,8 @@ final int authenticate(String p) throws IOException
 
 final void sendSharedFlag(boolean shared) throws IOException 
 { // Notify the server whether this is a shared session or not
-	if (shared) out.write((int)1);
-	else out.write((int)0); 
+	if (shared) out.write(1);
+	else out.write(0); 
 }
 
 final void readServerInit() throws IOException 
@@ -257,20 +257,20 @@ final void readServerInit() throws IOException
 	  	  
 	  readFully(fbs, 0, fbs.length);
 
-	  fbWidth = (int)(((fbs[0] & 0xFF) << 8) | (fbs[1] & 0xFF));
-	  fbHeight = (int)(((fbs[2] & 0xFF) << 8) | (fbs[3] & 0xFF));
-	  bitsPerPixel = (fbs[4] & (int)0xFF);
-	  depth = (fbs[5] & (int)0xFF);
-	  bigEndian = (fbs[6] & (int)0xFF) != 0;
-	  trueColour = (fbs[7] & (int)0xFF) != 0;
-	  redMax = (int)(((fbs[8] & 0xFF) << 8) | (fbs[9] & 0xFF));
-	  greenMax = (int)(((fbs[10] & 0xFF) << 8) | (fbs[11] & 0xFF));
-	  blueMax = (int)(((fbs[12] & 0xFF) << 8) | (fbs[13] & 0xFF));
-	  redShift = (fbs[14] & (int)0xFF);
-	  greenShift = (fbs[15] & (int)0xFF);
-	  blueShift = (fbs[16] & (int)0xFF);
+	  fbWidth = ((fbs[0] & 0xFF) << 8) | (fbs[1] & 0xFF);
+	  fbHeight = ((fbs[2] & 0xFF) << 8) | (fbs[3] & 0xFF);
+	  bitsPerPixel = (fbs[4] & 0xFF);
+	  depth = (fbs[5] & 0xFF);
+	  bigEndian = (fbs[6] & 0xFF) != 0;
+	  trueColour = (fbs[7] & 0xFF) != 0;
+	  redMax = ((fbs[8] & 0xFF) << 8) | (fbs[9] & 0xFF);
+	  greenMax = ((fbs[10] & 0xFF) << 8) | (fbs[11] & 0xFF);
+	  blueMax = ((fbs[12] & 0xFF) << 8) | (fbs[13] & 0xFF);
+	  redShift = (fbs[14] & 0xFF);
+	  greenShift = (fbs[15] & 0xFF);
+	  blueShift = (fbs[16] & 0xFF);
 
-	  int nameLength = (int)(((fbs[20] & 0xFF) << 24) | ((fbs[21] & 0xFF) << 16) |
+	  int nameLength = (((fbs[20] & 0xFF) << 24) | ((fbs[21] & 0xFF) << 16) |
 	      ((fbs[22] & 0xFF) << 8)  |  (fbs[23] & 0xFF));
 	  byte[] b = readBytes(nameLength);
 	  desktopName = new String(b, "ISO8859_1");
@@ -307,7 +307,7 @@ final void sendPixelFormat(int bpp, int dep, int bigE, int trueC, int rmax, int 
 { 
 	byte[] b = new byte[20];	 
 	
-	b[0] = (byte)0; // Message type
+	b[0] = 0; // Message type
 	b[4] = (byte)bpp; // Bits per pixel
 	b[5] = (byte)dep; // Colour depth
 	b[6] = (byte)bigE; // Big-endian flag
@@ -328,7 +328,7 @@ final void sendSetEncodings(int[] encoding, int num) throws IOException
 { // Set Encoding message
     byte[] b = new byte[4 + (num << 2)];
 
-    b[0] = (byte)2; // Message type
+    b[0] = 2; // Message type
     b[2] = (byte)((num >> 8) & 0xFF);
     b[3] = (byte)(num & 0xFF);
 
@@ -362,10 +362,10 @@ final void sendKeyEvent(int key, int down) throws IOException
 {
    byte[] b = new byte[8];
 
-   b[0] = (byte)4; // Message type
+   b[0] = 4; // Message type
    b[1] = (byte)down;
-   b[2] = (byte)0;
-   b[3] = (byte)0;
+   b[2] = 0;
+   b[3] = 0;
    b[4] = (byte)((key >> 24) & 0xFF);
    b[5] = (byte)((key >> 16) & 0xFF);
    b[6] = (byte)((key >> 8) & 0xFF);
@@ -378,7 +378,7 @@ final void sendPointerEvent(int x, int y, int modifiers) throws IOException
 {
    byte[] b = new byte[6];
 
-   b[0] = (byte)5; // Message type
+   b[0] = 5; // Message type
    b[1] = (byte)modifiers;
    b[2] = (byte)((x >> 8) & 0xFF);
    b[3] = (byte)(x & 0xFF);
@@ -401,7 +401,7 @@ final void readUpdateHeader() throws IOException
 { // Read framebuffer update rectangle count
           byte[] fbs = new byte[3];
           readFully(fbs, 0, fbs.length);
-          rectCount = (int)(((fbs[1] & 0xFF) << 8) | (fbs[2] & 0xFF));
+          rectCount = ((fbs[1] & 0xFF) << 8) | (fbs[2] & 0xFF);
 }
 
 final void readRectHeader() throws IOException 
@@ -409,11 +409,11 @@ final void readRectHeader() throws IOException
           byte[] fbs = new byte[12];
           readFully(fbs, 0, fbs.length);
 
-          rectX = (int)(((fbs[0] & 0xFF) << 8) | (fbs[1] & 0xFF));
-          rectY = (int)(((fbs[2] & 0xFF) << 8) | (fbs[3] & 0xFF));
-          rectWidth = (int)(((fbs[4] & 0xFF) << 8) | (fbs[5] & 0xFF));
-          rectHeight = (int)(((fbs[6] & 0xFF) << 8) | (fbs[7] & 0xFF));
-          encoding = (int)(((fbs[8] & 0xFF) << 24) | ((fbs[9] & 0xFF) << 16) |
+          rectX = ((fbs[0] & 0xFF) << 8) | (fbs[1] & 0xFF);
+          rectY = ((fbs[2] & 0xFF) << 8) | (fbs[3] & 0xFF);
+          rectWidth = ((fbs[4] & 0xFF) << 8) | (fbs[5] & 0xFF);
+          rectHeight = ((fbs[6] & 0xFF) << 8) | (fbs[7] & 0xFF);
+          encoding = (((fbs[8] & 0xFF) << 24) | ((fbs[9] & 0xFF) << 16) |
 	      ((fbs[10] & 0xFF) << 8) | (fbs[11] & 0xFF));
 	      if ((rectX + rectWidth > fbWidth) || (rectY + rectHeight > fbHeight))
 	      throw new IOException("Framebuffer update rectangle is too large.");
@@ -424,8 +424,8 @@ final void readCopyRectSource() throws IOException
           byte[] fbs = new byte[4];
           readFully(fbs, 0, fbs.length);
 
-          srcX = (int)(((fbs[0] & 0xFF) << 8) | (fbs[1] & 0xFF));
-          srcY = (int)(((fbs[2] & 0xFF) << 8) | (fbs[3] & 0xFF));
+          srcX = ((fbs[0] & 0xFF) << 8) | (fbs[1] & 0xFF);
+          srcY = ((fbs[2] & 0xFF) << 8) | (fbs[3] & 0xFF);
 }
 
 final void processMessages() throws IOException
@@ -664,11 +664,11 @@ final void processMessages() throws IOException
                         byte[] b = new byte[7];
 	                    readFully(b, 0,  b.length);
           
-		    	int l = (int)(((b[3] & 0xFF) << 24) |
+		    	int textLength = (((b[3] & 0xFF) << 24) |
  	   			((b[4] & 0xFF) << 16) |
  	    	    ((b[5] & 0xFF) <<  8) |
  	    	     (b[6] & 0xFF));
-			   	skipFully((long)l);
+			   	skipFully(textLength);
 			   	break;
 			}
  	    }
