@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 18 and 19 and the help text of job 16, on a device without pointer events. */
+/** View modes, keys and the help text on a device without pointer events. */
 public class KeypadTest extends Harness
 {
 	@Test

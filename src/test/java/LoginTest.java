@@ -7,8 +7,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1, 2, 5, 6, 7 and 22 in the order a user meets them: start, the login form and its
- * checks, the settings saved by Connect, the trial running out, exit.
+ * In the order a user meets them: start, the login form and its checks, the settings saved by
+ * Connect, the trial running out, exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest extends Harness

@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: the session through ProxyTunnel and the socket proxy stand-in in stubs/. */
+/** The session through ProxyTunnel and the socket proxy stand-in in stubs/. */
 public class ProxyTest extends Harness
 {
 	static Process proxy;

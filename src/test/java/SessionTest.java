@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3 and 8 to 17, 20 and 21: a direct session on a device with pointer events. */
+/** A direct session on a device with pointer events. */
 public class SessionTest extends Harness
 {
 	Peer peer;
